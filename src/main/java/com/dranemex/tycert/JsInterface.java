@@ -1,0 +1,317 @@
+package com.dranemex.tycert;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.gson.Gson;
+import com.lhc.webviewjsbridge.ResponseHandler;
+
+import java.util.Map;
+
+/**
+ * Bridge entry point for the web page. Each call reads factoryType from its JSON and forwards to
+ * the matching implementation, which then owns completing the callback.
+ */
+public class JsInterface {
+    private AppCompatActivity context;
+    private Class scanActivity;
+    private CertResponseJson responseJson;
+    private SxJsInterface sxJsInterface;
+    private BjJsInterface bjJsInterface;
+    /**
+     * Both implementations are built up front so every call can route without further setup.
+     * Toasts work only after this constructor has run.
+     */
+    public JsInterface(AppCompatActivity activity, Class mScanActivity) {
+        context = activity;
+        scanActivity = mScanActivity;
+        sxJsInterface = new SxJsInterface(activity,mScanActivity);
+        bjJsInterface = new BjJsInterface(activity,mScanActivity);
+        ToastUtils.getInstance().init(context);
+    }
+
+    @JavascriptInterface
+    public void init(String json,ResponseHandler<String> callback){
+        String mfactory_type = getFactoryType(json);
+        if(TextUtils.isEmpty(mfactory_type)){
+            callback.complete(new Gson().toJson(responseJson));
+        }else{
+            if(mfactory_type.equals(Config.factory_type_sx)){
+                sxJsInterface.init(json, callback);
+            }else if(mfactory_type.equals(Config.factory_type_bj)){
+                bjJsInterface.init(json, callback);
+            }
+
+        }
+    }
+
+    /**
+     * 获取参数中的厂家类型
+     */
+    private String getFactoryType(String json){
+        // A fresh response object replaces the shared field on every call. Read responseJson right
+        // after this call, before another bridge call overwrites it.
+        responseJson =new CertResponseJson();
+        if (TextUtils.isEmpty(json)) {
+            responseJson.setCode("0");
+            responseJson.setMessage("成功");
+            // "5" matches neither known type, so callers route it to neither implementation.
+            return "5";
+        }
+        Map maps = GsonUtils.GsonToMaps(json);
+        // A factoryType that is present but not a JSON string fails this cast with
+        // ClassCastException.
+        String mfactory_type = (String) maps.get("factoryType");
+
+        if (TextUtils.isEmpty(mfactory_type)) {
+            responseJson.setCode("0");
+            responseJson.setMessage("成功");
+            return "5";
+        }else{
+            // Any value other than the two known types gets the same "5" result as a missing one.
+            if(!mfactory_type.equals(Config.factory_type_bj)&&!mfactory_type.equals(Config.factory_type_sx)){
+                responseJson.setCode("0");
+                responseJson.setMessage("成功");
+                return "5";
+            }
+        }
+        // Only the two known types reach here.
+        return mfactory_type;
+
+    }
+
+
+    /**
+     * 获取证书信息
+     */
+    public void getCertInfo(String json, ResponseHandler<String> callback) {
+        String mfactory_type = getFactoryType(json);
+        if(TextUtils.isEmpty(mfactory_type)){
+            callback.complete(new Gson().toJson(responseJson));
+        }else{
+            if(mfactory_type.equals(Config.factory_type_sx)){
+                sxJsInterface.getCertInfo(json, callback);
+            }else if(mfactory_type.equals(Config.factory_type_bj)){
+                bjJsInterface.getCertInfo(json, callback);
+            }
+
+        }
+        callback.complete(new Gson().toJson(responseJson));
+    }
+
+    /**
+     * 证书安装接口
+     */
+    @JavascriptInterface
+    public void installCert(String json, ResponseHandler<String> callback) {
+        Log.e("TAG", "installCert: 调用安装接口" );
+        String mfactory_type = getFactoryType(json);
+        if(TextUtils.isEmpty(mfactory_type)){
+            callback.complete(new Gson().toJson(responseJson));
+        }else{
+            if(mfactory_type.equals(Config.factory_type_sx)){
+                sxJsInterface.installCert(json, callback);
+            }else if(mfactory_type.equals(Config.factory_type_bj)){
+                bjJsInterface.installCert(json, callback);
+            }
+
+        }
+    }
+
+    /**
+     * 解绑证书接口
+     */
+    @JavascriptInterface
+    public void recoverCert(String json, ResponseHandler<String> callback) {
+        Log.e("TAG", "recoverCert: 调用安装接口" );
+        String mfactory_type = getFactoryType(json);
+        if(TextUtils.isEmpty(mfactory_type)){
+            callback.complete(new Gson().toJson(responseJson));
+        }else{
+            if(mfactory_type.equals(Config.factory_type_sx)){
+                sxJsInterface.recoverCert(json, callback);
+            }else if(mfactory_type.equals(Config.factory_type_bj)){
+                bjJsInterface.recoverCert(json, callback);
+            }
+
+        }
+    }
+
+    /**
+     * 签名接口
+     */
+    @JavascriptInterface
+    public void certSign(String json, ResponseHandler<String> callback) {
+        String mfactory_type = getFactoryType(json);
+        if(TextUtils.isEmpty(mfactory_type)){
+            callback.complete(new Gson().toJson(responseJson));
+        }else{
+            if(mfactory_type.equals(Config.factory_type_sx)){
+                sxJsInterface.certSign( json,callback);
+            }else if(mfactory_type.equals(Config.factory_type_bj)){
+                bjJsInterface.certSign( json,callback);
+            }
+
+        }
+
+    }
+
+    /**
+     * 加密
+     */
+    @JavascriptInterface
+    public void certEncrypt(String json, ResponseHandler<String> callback) {
+        String mfactory_type = getFactoryType(json);
+        if(TextUtils.isEmpty(mfactory_type)){
+            callback.complete(new Gson().toJson(responseJson));
+        }else{
+            if(mfactory_type.equals(Config.factory_type_sx)){
+                sxJsInterface.certEncrypt(json, callback);
+            }else if(mfactory_type.equals(Config.factory_type_bj)){
+                bjJsInterface.certEncrypt(json, callback);
+            }
+
+        }
+
+    }
+
+    /**
+     * 解密
+     */
+    @JavascriptInterface
+    public void certDecrypt(String json, ResponseHandler<String> callback) {
+        String mfactory_type = getFactoryType(json);
+        if(TextUtils.isEmpty(mfactory_type)){
+            callback.complete(new Gson().toJson(responseJson));
+        }else{
+            if(mfactory_type.equals(Config.factory_type_sx)){
+                sxJsInterface.certDecrypt( json,callback);
+            }else if(mfactory_type.equals(Config.factory_type_bj)){
+                bjJsInterface.certDecrypt( json,callback);
+            }
+
+        }
+    }
+
+    /**
+     * 修改证书密码
+     */
+    @JavascriptInterface
+    public void modifyCertPIN(String json, ResponseHandler<String> callback) {
+        String mfactory_type = getFactoryType(json);
+        if(TextUtils.isEmpty(mfactory_type)){
+            callback.complete(new Gson().toJson(responseJson));
+        }else{
+            if(mfactory_type.equals(Config.factory_type_sx)){
+                sxJsInterface.modifyCertPIN( json,callback);
+            }else if(mfactory_type.equals(Config.factory_type_bj)){
+                bjJsInterface.modifyCertPIN( json,callback);
+            }
+
+        }
+    }
+
+    /**
+     * 调取扫码功能
+     */
+    @JavascriptInterface
+    public void scanCode(String json, ResponseHandler<String> callback) {
+        // json and callback are not used. The scan result is delivered to the host activity's
+        // onActivityResult under request code 9999, so that handler must check 9999.
+        Intent intent = new Intent(context, scanActivity);
+        context.startActivityForResult(intent, 9999);
+    }
+
+    /**
+     * 获取本地证书
+     */
+    @JavascriptInterface
+    public void getLocalCertList(String json, ResponseHandler<String> callback) {
+        String mfactory_type = getFactoryType(json);
+        if(TextUtils.isEmpty(mfactory_type)){
+            callback.complete(new Gson().toJson(responseJson));
+        }else{
+            if(mfactory_type.equals(Config.factory_type_sx)){
+                sxJsInterface.getLocalCertList(json, callback);
+            }else if(mfactory_type.equals(Config.factory_type_bj)){
+                bjJsInterface.getLocolCertList(json, callback);
+            }
+
+        }
+    }
+
+    /**
+     * 获取绑定证书
+     */
+    @JavascriptInterface
+    public void getInstallCertList(String json, ResponseHandler<String> callback) {
+        // Always handled by the sx implementation; factoryType is not read.
+        sxJsInterface.getInstallCertList(json, callback);
+
+    }
+
+    /**
+     * 获取可以解绑的证书
+     */
+    @JavascriptInterface
+    public void getRecoverCertList(String json, ResponseHandler<String> callback) {
+        // Always handled by the sx implementation; factoryType is not read.
+        sxJsInterface.getRecoverCertList(json,callback);
+    }
+
+    /**
+     * 获取所有证书
+     */
+    @JavascriptInterface
+    public void getAllCertList(String json, ResponseHandler<String> callback) {
+        // Always handled by the sx implementation; factoryType is not read.
+        sxJsInterface.getAllCertList(json,callback);
+
+    }
+
+    /**
+     * 调取扫码功能
+     */
+    @JavascriptInterface
+    public void scan(String json, ResponseHandler<String> callback) {
+        String mfactory_type = getFactoryType(json);
+        if(TextUtils.isEmpty(mfactory_type)){
+            callback.complete(new Gson().toJson(responseJson));
+        }else{
+            if(mfactory_type.equals(Config.factory_type_sx)){
+                sxJsInterface.scan(json, callback);
+            }else if(mfactory_type.equals(Config.factory_type_bj)){
+                // The bj implementation has no scan, so the page gets code "-1" with a
+                // not-supported message.
+                callback.complete(new Gson().toJson(new CertResponseJson("-1","暂不支持")));
+
+            }
+
+        }
+
+    }
+    /**
+     * 调取原文签名功能
+     */
+    @JavascriptInterface
+    public void certSignature(String json, ResponseHandler<String> callback) {
+        String mfactory_type = getFactoryType(json);
+        if(TextUtils.isEmpty(mfactory_type)){
+            callback.complete(new Gson().toJson(responseJson));
+        }else{
+            if(mfactory_type.equals(Config.factory_type_bj)){
+                bjJsInterface.certSignature(json, callback);
+            }else if(mfactory_type.equals(Config.factory_type_sx)){
+                // This is the reverse of scan: only bj supports original-text signing, and sx gets
+                // code "-1".
+                callback.complete(new Gson().toJson(new CertResponseJson("-1","暂不支持")));
+
+            }
+        }
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalvavan.bianminfuwu.activity;
+
+import android.app.Activity;
+
+//消息详情
+public class XiaoMiNotifyDetailActivity extends Activity {
+}

@@ -1,0 +1,5 @@
+package com.zalvavan.bianminfuwu.receiver;
+
+public class HuaweiPushRevicer
+{
+}

@@ -1,0 +1,4 @@
+package com.zalvavan.bianminfuwu.receiver;
+
+public class OppoPushMessageService {
+}
