@@ -12,6 +12,7 @@ import cn.com.talvevo.ida.util.pki.asn1.x509.SubjectPublicKeyInfo;
 import cn.com.talvevo.ida.util.pki.asn1.x509.X509Extensions;
 import cn.com.talvevo.ida.util.pki.asn1.x509.X509Name;
 import cn.com.talvevo.ida.util.pki.cipher.JKey;
+import cn.com.talvevo.ida.util.pki.encoders.Hex;
 
 import java.math.BigInteger;
 
@@ -76,7 +77,7 @@ public class AuthorityKeyIdentifierExt extends AbstractStandardExtension {
 			if (tagName.equals("keyIdentifier")) {
 				Node node = list.getFirstChild();
 				String value = ((Text) node).getData();
-				this.OID = value.trim();
+				this.keyIdentifier = Hex.decode(value.trim());
 			}
 			if (tagName.equals("AuthorityCertIssuer")) {
 				certIssuer = generalAuthorityCertIssuer(list);
