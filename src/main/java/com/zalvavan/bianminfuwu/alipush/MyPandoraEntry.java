@@ -120,7 +120,8 @@ public class MyPandoraEntry extends PandoraEntry {
         Log.i("bianminfuwuTag", "当前参数状态为1"+flag);
         MyEventManager.postMsg(message, "onShow");
         Handler handler_1 = new Handler();
-        // MyRunnable copies flag now; its check sees this value, not a later change.
+        // MyRunnable's check reads the static flag when it runs, so an answer given meanwhile stops
+        // the re-posts.
         handler_1.postDelayed(new MyRunnable(flag,message,num),1 * 1000);
         Log.i("bianminfuwuTag", "调用web端回调信息_"+num+":end");
     }
@@ -140,7 +141,7 @@ public class MyPandoraEntry extends PandoraEntry {
         @Override
         public void run() {
             Log.i("bianminfuwuTag", "当前参数状态为"+flag);
-            if(!flag){
+            if(!MyPandoraEntry.flag){
                 callWebNotifyDetail_loop(message,num+1);
             }
         }

@@ -99,7 +99,6 @@ public class ThirdPushActivity extends AndroidPopupActivity {
 
     //重新启动程序
     private void reStartApp(String title,String summary,String extra) {
-        Looper.prepare();
         // Passes the notice under the same extra names, title, summary and extraMap, that onCreate
         // here and MyPandoraEntry read.
         Intent launchIntentForPackage = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
@@ -111,7 +110,6 @@ public class ThirdPushActivity extends AndroidPopupActivity {
         startActivity(launchIntentForPackage);
         //将之前的进程给kill了
         Process.killProcess(Process.myPid());
-        Looper.loop();
     }
 
 
@@ -144,6 +142,8 @@ public class ThirdPushActivity extends AndroidPopupActivity {
         Log.i("bianminfuwuTag", "type_1:" + type_1);
         Log.i("bianminfuwuTag", "url_1:" + url_1);
         JSONObject obj_1 = extra;
+        //保存当前的Activity
+        mActivity = this;
 
         //判断哪个activity在前台
         ActivityManager manager = (ActivityManager) this.getSystemService(this.ACTIVITY_SERVICE);
@@ -243,8 +243,8 @@ public class ThirdPushActivity extends AndroidPopupActivity {
         Log.i("bianminfuwuTag", "当前参数状态为1"+flag);
         MyEventManager.postMsg(message, "onShow");
         Handler handler_1 = new Handler();
-        // MyRunnable takes a copy of flag at this moment; its run() tests that copy, not the
-        // static field.
+        // MyRunnable's run() tests the static flag when it runs, so an answer given meanwhile stops
+        // the re-posts.
         handler_1.postDelayed(new MyRunnable(flag,message,num),1 * 1000);
         Log.i("bianminfuwuTag", "调用web端回调信息_"+num+":end");
     }
@@ -264,7 +264,7 @@ public class ThirdPushActivity extends AndroidPopupActivity {
         @Override
         public void run() {
             Log.i("bianminfuwuTag", "当前参数状态为"+flag);
-            if(!flag){
+            if(!ThirdPushActivity.flag){
                 callWebNotifyDetail_loop(message,num+1);
             }
         }
