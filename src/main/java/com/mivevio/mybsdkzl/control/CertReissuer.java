@@ -53,7 +53,7 @@ public class CertReissuer {
 
         try {
             Map<String, String> params = new HashMap<String, String>();
-            params.put("", MYBConfig.certSnString);
+            params.put("certSns", MYBConfig.certSnString);
             params.put("phoneNum", mobilePhone);
             params.put("cardNum", idNumber);
             params.put("projectId", projectId);
@@ -76,10 +76,10 @@ public class CertReissuer {
                         cert.setSecretType(object.getString("secretType"));
                         cert.setCertType(object.getString("certType"));
                         String beginTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                                .format(new SimpleDateFormat("").parse(object.getString("notBefore")));
+                                .format(new SimpleDateFormat("yyyyMMddHHmmss").parse(object.getString("notBefore")));
 
                         String endTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                                .format(new SimpleDateFormat("").parse(object.getString("notAfter")));
+                                .format(new SimpleDateFormat("yyyyMMddHHmmss").parse(object.getString("notAfter")));
 
                         cert.setNotAfter(endTime);
                         cert.setNotBefore(beginTime);
@@ -204,7 +204,7 @@ public class CertReissuer {
 
             params.put("certSn", this.oldCertSn);
             params.put("deviceNum", MYBConfig.deviceNum);
-            params.put("", this.csr);
+            params.put("p10", this.csr);
             params.put("certSubject", certSubject);
             params.put("projectId", projectId);
             HttpUtil httpUtil = new HttpUtil();
@@ -218,8 +218,8 @@ public class CertReissuer {
             JSONObject reponseJB = new JSONObject(responseStr);
             if(reponseJB.getString("flag").equals("0")){
                 this.newCertSn = reponseJB.getString("certSn");
-                this.signCert = reponseJB.getString("");
-                this.encCert = reponseJB.getString("");
+                this.signCert = reponseJB.getString("p7b");
+                this.encCert = reponseJB.getString("doubleP7b");
                 this.encSessionKey = reponseJB.getString("doubleEncryptedSessionKey");
                 this.encPrivateKey = reponseJB.getString("doubleEncryptedPrivateKey");
                 this.sessionKeyAlg = reponseJB.getString("sessionKeyAlg");

@@ -123,7 +123,7 @@ public class CertUpdater {
             int  certAlg = 0;
             String  keyAlg = "";
             if (this.secretType.indexOf("RSA") != -1) {
-                keyAlg = "";
+                keyAlg = "RSA";
                 certAlg = Integer.parseInt(this.secretType.replace("RSA--", ""));
             }
             //获取csr
@@ -192,7 +192,7 @@ public class CertUpdater {
             Map<String, String> params = new HashMap<String, String>();
             params.put("certSn",this.oldCertSn);
             params.put("certSubject",this.certSubject);
-            params.put("",this.csr);
+            params.put("p10",this.csr);
             params.put("deviceNum",MYBConfig.deviceNum);
             params.put("projectId",projectId);
 
@@ -206,8 +206,8 @@ public class CertUpdater {
             JSONObject reponseJB = new JSONObject(responseStr);
             if(reponseJB.getString("flag").equals("0")){
                 this.newCertSn = reponseJB.getString("certSn");
-                this.signCert = reponseJB.getString("");
-                this.encCert = reponseJB.getString("");
+                this.signCert = reponseJB.getString("p7b");
+                this.encCert = reponseJB.getString("doubleP7b");
                 this.encSessionKey = reponseJB.getString("doubleEncryptedSessionKey");
                 this.encPrivateKey = reponseJB.getString("doubleEncryptedPrivateKey");
                 this.sessionKeyAlg = reponseJB.getString("sessionKeyAlg");
