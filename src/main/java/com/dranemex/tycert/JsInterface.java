@@ -59,7 +59,7 @@ public class JsInterface {
         if (TextUtils.isEmpty(json)) {
             responseJson.setCode("0");
             responseJson.setMessage("成功");
-            // "5" matches neither known type, so callers route it to neither implementation.
+            // "5" is Config.factory_type_sx, so callers route a missing type to the sx implementation.
             return "5";
         }
         Map maps = GsonUtils.GsonToMaps(json);
@@ -100,7 +100,6 @@ public class JsInterface {
             }
 
         }
-        callback.complete(new Gson().toJson(responseJson));
     }
 
     /**

@@ -11,8 +11,7 @@ public class TycaWxMoudle extends UniModule {
     private Context mContext;
 
     /**
-     * Runs off the UI thread. url only has to be non-empty; the page opened is always the fixed
-     * address below, not url.
+     * Runs off the UI thread. url only has to be non-empty; the page opened is url.
      */
     @UniJSMethod(uiThread = false)
     public void loadZLWebView(String url,
@@ -22,7 +21,7 @@ public class TycaWxMoudle extends UniModule {
             callback.invoke(new UniDataResponse(-1,"url为空").toString());
             return;
         }
-        WebActivity.start(mContext,"https://portal.example/h5-tbr/#/regAndLogin");
+        WebActivity.start(mContext,url);
         // Success is reported as soon as the activity start is requested, not when the page loads.
         callback.invoke(new UniDataResponse(0,"初始化成功").toString());
     }

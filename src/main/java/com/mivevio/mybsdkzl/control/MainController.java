@@ -126,8 +126,8 @@ public class MainController{
             result = new Result("1", "项目ID,身份证号，手机号不能为空!!!");
         }else{
             CertApplyTask certApplyTask = new CertApplyTask(idCardNo,phoneNumber,projectId,"getWaitApplyCerts");
-            certApplyTask.start();
             certApplyTask.result = null;
+            certApplyTask.start();
             while (certApplyTask.isAlive());
             result = certApplyTask.result;
         }
@@ -169,8 +169,8 @@ public class MainController{
             }
             if(pinResult){
                 CertApplyTask certApplyTask = new CertApplyTask(applicantPhoneNo,idCardNo,certType,projectId,keyLength,imageCode,"applyCert");
-                certApplyTask.start();
                 certApplyTask.result = null;
+                certApplyTask.start();
                 while (certApplyTask.isAlive());
                 result = certApplyTask.result;
             }else{
@@ -232,8 +232,8 @@ public class MainController{
             result = new Result("1", "项目ID,证书序列号不能为空");
         }else{
             CertUpdateTask certUpdateTask = new CertUpdateTask(idCardNo,certSn,"allowUpdate");
-            certUpdateTask.start();
             certUpdateTask.result = null;
+            certUpdateTask.start();
             while (certUpdateTask.isAlive());
             result = certUpdateTask.result;
         }
@@ -280,8 +280,8 @@ public class MainController{
             result = new Result("1", "项目ID,证书序列号不能为空");
         }else{
             CertChangeTask certChangeTask = new CertChangeTask(idCardNo,certSN,"certIsChange");
-            certChangeTask.start();
             certChangeTask.result = null;
+            certChangeTask.start();
             while (certChangeTask.isAlive());
             result = certChangeTask.result;
         }
@@ -305,8 +305,8 @@ public class MainController{
             }
             if(pinResult){
                 CertChangeTask certChangeTask = new CertChangeTask(idCardNo,certSn,phoneNo,"certApply");
-                certChangeTask.start();
                 certChangeTask.result = null;
+                certChangeTask.start();
                 while (certChangeTask.isAlive());
                 result = certChangeTask.result;
             }else{
