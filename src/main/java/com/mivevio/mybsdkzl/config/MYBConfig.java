@@ -25,6 +25,7 @@ import cn.com.talvevo.mctk.crypto.PKCS1Signer;
 import cn.com.talvevo.mctk.crypto.PKCS7Signer;
 import cn.com.talvevo.mctk.crypto.SysCrypto;
 
+import com.mivevio.mybsdkzl.control.QrCodeController;
 import com.mivevio.mybsdkzl.data.CertInfo;
 import com.mivevio.mybsdkzl.util.HttpUtil;
 import com.mivevio.mybsdkzl.vo.Result;
@@ -413,12 +414,7 @@ public class MYBConfig {
     }
 
     private static CertEntry findEntry(String certSn) {
-        for (CertEntry entry : certEntryList) {
-            if (entry.getStringSerialNumber().equals(certSn)) {
-                return entry;
-            }
-        }
-        return null;
+        return new QrCodeController().findCertEntry(certSn);
     }
 
     private static CertInfo toCertInfo(CertEntry entry, String certType) {
