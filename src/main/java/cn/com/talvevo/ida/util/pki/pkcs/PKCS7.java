@@ -21,7 +21,6 @@ import org.bouncycastle.asn1.pkcs.SignerInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
-import org.bouncycastle.asn1.x509.CertificateList;
 
 import cn.com.talvevo.ida.exception.PKI23ExceptionMessage;
 import cn.com.talvevo.ida.util.pki.PKIException;
@@ -75,11 +74,8 @@ public class PKCS7 {
 		String cipherType = param.getSysKeyMech().getMechanismType();
 		byte[] iv = null;
 		if (cipherType.contains("CBC")) {
-			iv = param.getIv();
-			if (iv == null) {
-				iv = new byte[cipherType.startsWith("DESede") ? 8 : 16];
-				this.random.nextBytes(iv);
-			}
+			iv = new byte[cipherType.startsWith("DESede") ? 8 : 16];
+			this.random.nextBytes(iv);
 		}
 		byte[] encrypted = this.session.encrypt(param.getSysKeyMech(), sysKey, iv, data);
 		EncryptedContentInfo eci = new EncryptedContentInfo(this.isSMP7 ? SM_DATA : PKCSObjectIdentifiers.data,
@@ -128,16 +124,9 @@ public class PKCS7 {
 			if (signerCerts != null)
 				for (X509Cert c : signerCerts)
 					certs.add(Certificate.getInstance(c.getEncoded()));
-			if (param.getCerts() != null)
-				for (X509Cert c : param.getCerts())
-					certs.add(Certificate.getInstance(c.getEncoded()));
-			ASN1EncodableVector crls = new ASN1EncodableVector();
-			if (param.getCrls() != null)
-				for (byte[] crl : param.getCrls())
-					crls.add(CertificateList.getInstance(crl));
 
 			return new SignedAndEnvelopedData(new DERSet(recipients), new DERSet(digestAlgs), eci,
-					certs.size() > 0 ? new DERSet(certs) : null, crls.size() > 0 ? new DERSet(crls) : null,
+					certs.size() > 0 ? new DERSet(certs) : null, null,
 					new DERSet(signers));
 		} catch (IllegalArgumentException e) {
 			throw new PKIException(PKI23ExceptionMessage.PK23E8121, e);

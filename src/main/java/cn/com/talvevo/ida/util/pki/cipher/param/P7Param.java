@@ -11,9 +11,6 @@ public class P7Param {
 	private JKey signKey;
 	private Mechanism signMech;
 	private X509Cert[] signerCerts;
-	private X509Cert[] certs;
-	private byte[][] crls;
-	private byte[] iv;
 	private JKey sysKey;
 	private Mechanism sysKeyMech;
 	private X509Cert[] encCerts;
@@ -23,9 +20,9 @@ public class P7Param {
 	 * @param signKey     signer's private key; no signer info without it or without a signer cert
 	 * @param signMech    signature mechanism
 	 * @param signerCerts signer's certificate first; all go into the certificates
-	 * @param certs       further certificates, or null
-	 * @param crls        DER CRLs, or null
-	 * @param iv          IV of a CBC cipher, or null for a random one
+	 * @param certs       not read (callers pass null)
+	 * @param crls        not read (callers pass null)
+	 * @param iv          not read (callers pass null): a CBC cipher gets a random IV
 	 * @param sysKey      content-encryption key
 	 * @param sysKeyMech  content-encryption mechanism
 	 * @param encMech     key-encryption mechanism; not read: the recipient's key type picks SM2
@@ -37,9 +34,6 @@ public class P7Param {
 		this.signKey = signKey;
 		this.signMech = signMech;
 		this.signerCerts = signerCerts;
-		this.certs = certs;
-		this.crls = crls;
-		this.iv = iv;
 		this.sysKey = sysKey;
 		this.sysKeyMech = sysKeyMech;
 		this.encCerts = encCerts;
@@ -63,18 +57,6 @@ public class P7Param {
 
 	public X509Cert[] getSignerCerts() {
 		return this.signerCerts;
-	}
-
-	public X509Cert[] getCerts() {
-		return this.certs;
-	}
-
-	public byte[][] getCrls() {
-		return this.crls;
-	}
-
-	public byte[] getIv() {
-		return this.iv;
 	}
 
 	public JKey getSysKey() {
