@@ -163,6 +163,9 @@ public class SdkCoreTest extends SdkTestBase {
         assertEquals(2, MainController.getWaitApplyCerts(P, CARD, PHONE).getCertInfoList().size());
         assertFails(MainController.getCertInfo("ABC123"), null);
         assertFails(MainController.signDetach("text", "0", "ABC123", PIN), null);
+        for (Result r : new Result[]{MainController.signP1(null, "0", "ABC123", PIN),
+                MainController.signAttach(null, "0", "ABC123", PIN), MainController.signDetach(null, "0", "ABC123", PIN)})
+            assertFails(r, null);
         assertFails(MainController.asyEncrpt("text", "ABC123"), null);
         assertFails(MainController.applyCert(P, CARD, "1", SM2_SUBJECT, "SM2", "W9", PIN), "unknown whitelist entry");
         assertTrue(MainController.getCertList(P, CARD).getCertInfoList().isEmpty());

@@ -5,8 +5,12 @@ import static org.junit.Assert.*;
 
 import cn.com.talvevo.mctk.cert.pojo.CertEntry;
 import com.mivevio.mybsdkzl.config.MYBConfig;
+import com.mivevio.mybsdkzl.control.CertApplyController;
+import com.mivevio.mybsdkzl.control.CertReissuer;
 import com.mivevio.mybsdkzl.control.CertRevoker;
 import com.mivevio.mybsdkzl.control.CertStatusController;
+import com.mivevio.mybsdkzl.control.CertUpdateController;
+import com.mivevio.mybsdkzl.control.CertUpdater;
 import com.mivevio.mybsdkzl.control.MainController;
 import com.mivevio.mybsdkzl.control.WaitApplyCertLoader;
 import com.mivevio.mybsdkzl.data.CertInfo;
@@ -91,6 +95,30 @@ public class SdkFlowTest extends SdkTestBase {
     }
 
     @Test
+    public void reusedControllersAnswerForTheirOwnCall() {
+        CertApplyController apply = new CertApplyController();
+        assertFails(apply.applyCert(P, CARD, "1", SM2_SUBJECT, "SM2", "W9"), "unknown whitelist entry");
+        String sn = newSn(apply.applyCert(P, CARD, "1", SM2_SUBJECT, "SM2", "W1"));
+        assertFails(apply.applyCert(P, CARD, "1", "no subject", "SM2", "W2"), ErrorMessages.certRequestFailed);
+        CertUpdateController update = new CertUpdateController();
+        assertFails(update.updateCert("ABC123", SM2_SUBJECT, P), "unknown certificate serial ABC123");
+        sn = newSn(update.updateCert(sn, SM2_SUBJECT, P));
+        assertFails(update.updateCert(sn, "no subject", P), ErrorMessages.certRequestFailed);
+        CertUpdater change = new CertUpdater();
+        assertFails(change.updateCert(P, "ABC123", SM2_SUBJECT), "unknown certificate serial ABC123");
+        sn = newSn(change.updateCert(P, sn, SM2_SUBJECT));
+        assertFails(change.updateCert(P, sn, "no subject"), ErrorMessages.certRequestFailed);
+        CertReissuer reissue = new CertReissuer();
+        assertFails(reissue.reissueCert(P, "ABC123", SM2_SUBJECT, CARD, "1", "SM2"), "unknown certificate serial ABC123");
+        sn = newSn(reissue.reissueCert(P, sn, SM2_SUBJECT, CARD, "1", "SM2"));
+        assertFails(reissue.reissueCert(P, sn, "no subject", CARD, "1", "SM2"), ErrorMessages.certRequestFailed);
+        CertRevoker revoker = new CertRevoker();
+        assertFails(revoker.revokeCert("ABC123", "1", "lost", P), null);
+        assertEquals("0", revoker.revokeCert(sn, "1", "lost", P).getResultCode());
+        assertEquals("revoked", ca.certState(sn));
+    }
+
+    @Test
     public void d12ScanEachJobType() throws Exception {
         String sn = applySm2();
         for (int type = 1; type <= 5; type++) {
@@ -149,6 +177,9 @@ public class SdkFlowTest extends SdkTestBase {
         assertFails(MainController.certIsHold(P, sn), "判断证书是否冻结返回信息为空");
         assertFails(MainController.applyReissueCert(P, CARD, "1", sn, SM2_SUBJECT, "SM2", PIN), ErrorMessages.p7bFetchFailed);
         assertFails(new CertRevoker().revokeCert(sn, "1", "lost", P), ErrorMessages.certRevokeFailed);
+        assertFails(new CertStatusController().fetchCancelList(sn), "证书注销列表查询返回信息为空");
+        assertFails(MainController.applyUpdateCert(SM2_SUBJECT, sn, P, PIN), ErrorMessages.keyTypeFetchFailed);
+        assertFails(MainController.changeCert(P, sn, SM2_SUBJECT, PIN), ErrorMessages.keyTypeFetchFailed);
         assertEquals(sn, MYBConfig.certSnString);
     }
 }

@@ -124,6 +124,7 @@ public class CertApplyController {
 	 */
 	public Result applyCert(String projectId, String userName, String certType, String certSubject, String keyAlg, String whiteListId) {
 		List<CertInfo> certInfoList = new ArrayList<CertInfo>();
+		errorMessage = "";
 		try {
 			// "RSA--2048" gives RSA with length 2048, and text without "RSA" gives SM2 with length
 			// 0. A null keyAlg throws NullPointerException, and RSA text in another form throws
@@ -207,11 +208,12 @@ public class CertApplyController {
 	 */
 	public void requestP10(String certSubject, String pin, int keyLen, String keyType) {
 		try {
-			// A PNXCertException is logged but not rethrown. p10 then keeps whatever value it held
-			// before.
+			// A PNXCertException is logged but not rethrown. p10 is then cleared, so the caller
+			// does not send an earlier request.
 			p10 = MYBConfig.certSupport.requestP10WitchCredential(certSubject, pin, keyLen, keyType);
 		} catch (PNXCertException e) {
 			Log.i(logTag, "证书申请失败");
+			p10 = null;
 		}
 	}
 	

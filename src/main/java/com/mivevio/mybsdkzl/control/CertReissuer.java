@@ -122,6 +122,7 @@ public class CertReissuer {
     public Result reissueCert(String projectId, String oldCertSn, String certSubject,String certType, String certTypeName, String secretType){
         List<CertInfo> certList = new ArrayList<CertInfo>();
         this.oldCertSn = oldCertSn;
+        this.errorMsg = "";
 
         try{
 
@@ -189,6 +190,7 @@ public class CertReissuer {
             this.csr = MYBConfig.certSupport.requestP10WitchCredential(certSubject, certPwd, certAlg, keyAlg);
         } catch (PNXCertException e) {
             Log.i(this.logTag, "");
+            this.csr = null;
         }
     }
 

@@ -36,6 +36,7 @@ public class CertRevoker {
      */
     public Result revokeCert(String certSn  , String cancelReason , String cancelDes , String projectId){
         String  result;
+        this.errorMsg = "";
 
         try {
             Map<String, String> params = new HashMap<String, String>();

@@ -40,10 +40,9 @@ public class CertStatusController {
 			HttpUtil httpUtil = new HttpUtil();
 			String rpcResult = httpUtil.post(MYBConfig.caPath + certsCancelListUrl, params);
 
-			// An empty response counts as success with an empty value. The single-certificate
-			// checks return "1" in the same case.
+			// An empty response is a failure, as in the single-certificate checks.
 			if (rpcResult == null || "".equals(rpcResult)) {
-				return new Result("0", "");
+				return new Result("1", "证书注销列表查询返回信息为空");
 			}
 
 			JSONObject resultJson = new JSONObject(rpcResult);

@@ -65,6 +65,10 @@ public class CertUpdateController {
 			HttpUtil httpUtil = new HttpUtil();
 			String rpcResult = httpUtil.post(certAlgUrl, params);
 
+			if (rpcResult == null || "".equals(rpcResult)) {
+				return new Result("1", ErrorMessages.keyTypeFetchFailed);
+			}
+
 			JSONObject resultJson = new JSONObject(rpcResult);
 			// A missing flag or secretType key throws JSONException and returns "1". The value is
 			// stored in the field because updateCert reads secretType after this call returns.
@@ -139,6 +143,7 @@ public class CertUpdateController {
 		// callbackCertUpdate deletes that certificate once the server confirms.
 		this.oldCertSn = certSn;
 		List<CertInfo> certInfoList = new ArrayList<CertInfo>();
+		errorMessage = "";
 		try {
 			Result certAlg = fetchSecretType(projectId);
 			if ("1".equals(certAlg.getResultCode())) {
@@ -229,11 +234,12 @@ public class CertUpdateController {
 	 */
 	public void requestP10(String certSubject, String pin, int keyLen, String keyType) {
 		try {
-			// A PNXCertException is logged but not rethrown. p10 then keeps whatever value it held
-			// before.
+			// A PNXCertException is logged but not rethrown. p10 is then cleared, so the caller
+			// does not send an earlier request.
 			p10 = MYBConfig.certSupport.requestP10WitchCredential(certSubject, pin, keyLen, keyType);
 		} catch (PNXCertException e) {
 			Log.i(logTag, "证书申请失败");
+			p10 = null;
 		}
 	}
 	

@@ -47,6 +47,9 @@ public class CertUpdater {
 
             HttpUtil httpUtil = new HttpUtil();
             result = httpUtil.post(this.certAlgUrl , params ) ;
+            if (result==null||("").equals(result)) {
+                return new Result("1",ErrorMessages.keyTypeFetchFailed);
+            }
             JSONObject jb = new JSONObject(result);
             if(jb.getString("flag").equals("0")){
                 this.secretType = jb.getString("secretType");
@@ -112,6 +115,7 @@ public class CertUpdater {
         List<CertInfo> certList = new ArrayList<CertInfo>();
         this.certSubject = certSubject;
         this.oldCertSn = certSn;
+        this.errorMsg = "";
 
         try {
             //查询算法结果
@@ -183,6 +187,7 @@ public class CertUpdater {
             this.csr = MYBConfig.certSupport.requestP10WitchCredential(certSubject, certPwd, certAlg, keyAlg) ;
         } catch (PNXCertException e) {
             Log.i(this.logTag ,"");
+            this.csr = null;
         }
     }
 

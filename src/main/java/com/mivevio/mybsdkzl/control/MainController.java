@@ -426,7 +426,7 @@ public class MainController{
         Result result;
         String resultMsg = "";
         byte[] source;
-        if((CommonUtil.isEmpty(content)&&CommonUtil.isEmpty(base64Flag))||CommonUtil.isEmpty(p1CertSn)||CommonUtil.isEmpty(keyStorePin)){
+        if(CommonUtil.isEmpty(content)||CommonUtil.isEmpty(base64Flag)||CommonUtil.isEmpty(p1CertSn)||CommonUtil.isEmpty(keyStorePin)){
             result = new Result("1", "证书序列号与签名数据,是否base64编码，PIN码不能为空!!!");
         }else{
             boolean pinResult = false;
@@ -455,7 +455,7 @@ public class MainController{
         Result result;
         String resultMsg = "";
         byte[] source;
-        if((CommonUtil.isEmpty(content)&&CommonUtil.isEmpty(base64Flag))||CommonUtil.isEmpty(p7CertSn)||CommonUtil.isEmpty(keyStorePin)){
+        if(CommonUtil.isEmpty(content)||CommonUtil.isEmpty(base64Flag)||CommonUtil.isEmpty(p7CertSn)||CommonUtil.isEmpty(keyStorePin)){
             result = new Result("1", "证书序列号与签名数据,是否base64编码，PIN码不能为空!!!");
         }else{
             boolean pinResult = false;
@@ -484,7 +484,7 @@ public class MainController{
         Result result;
         String resultMsg = "";
         byte[] source;
-        if((CommonUtil.isEmpty(content)&&CommonUtil.isEmpty(base64Flag))||CommonUtil.isEmpty(p7CertSn)||CommonUtil.isEmpty(keyStorePin)){
+        if(CommonUtil.isEmpty(content)||CommonUtil.isEmpty(base64Flag)||CommonUtil.isEmpty(p7CertSn)||CommonUtil.isEmpty(keyStorePin)){
             result = new Result("1", "证书序列号与签名数据,是否base64编码，PIN码不能为空!!!");
         }else{
             boolean pinResult = false;
