@@ -1,7 +1,10 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -37,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -226,6 +230,11 @@ public class StartCommand {
 
     private String push(JSONObject notice) throws Exception {
         shown = null;
+        // The app is running: the notice opens on top of the task of the DCloud web container.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, ThirdPushActivity.class);
+        task.baseActivity = new ComponentName(app.getPackageName(), "io.dcloud.PandoraEntryActivity");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
         Intent intent = new Intent(app, ThirdPushActivity.class)
                 .putExtra("title", notice.getString("title"))
                 .putExtra("summary", notice.getString("summary"))

@@ -88,6 +88,7 @@ public class JsInterface {
     /**
      * 获取证书信息
      */
+    @JavascriptInterface
     public void getCertInfo(String json, ResponseHandler<String> callback) {
         String mfactory_type = getFactoryType(json);
         if(TextUtils.isEmpty(mfactory_type)){

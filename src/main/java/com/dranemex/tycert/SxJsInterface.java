@@ -203,7 +203,7 @@ public class SxJsInterface {
             return;
         }
 
-        Result result = MainController.resetPin(newPin);
+        Result result = MainController.changePin(oldPin, newPin);
 
         responseJson.setCode(result.getResultCode());
         responseJson.setMessage("0".equals(result.getResultCode()) ? "成功" : result.getResultValue());

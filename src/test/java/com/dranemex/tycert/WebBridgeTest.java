@@ -96,7 +96,7 @@ public class WebBridgeTest {
 
     @Test
     public void initResetsPin() throws Exception {
-        call("modifyCertPIN", "{\"newPin\":\"654321\"}");
+        call("modifyCertPIN", "{\"oldPin\":\"123456\",\"newPin\":\"654321\"}");
         init();
         assertEquals("0", MainController.verifyPin("123456").getResultCode());
     }
@@ -140,6 +140,8 @@ public class WebBridgeTest {
     @Test
     public void modifyCertPIN() throws Exception {
         String sn = install("W1");
+        assertEquals("1", call("modifyCertPIN", "{\"oldPin\":\"000000\",\"newPin\":\"654321\"}").getString("code"));
+        assertNotEquals("", sign("", "123456", sn));
         call("modifyCertPIN", "{\"oldPin\":\"123456\",\"newPin\":\"654321\"}");
         assertEquals("", sign("", "123456", sn));
         assertNotEquals("", sign("", "654321", sn));

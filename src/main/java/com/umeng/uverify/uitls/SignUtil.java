@@ -87,6 +87,8 @@ public class SignUtil{
 				Boolean bb = (Boolean)param.getValue();
 				if(bb!=null)
 				value = bb.toString();
+			}else if(param.getValue() != null ){
+				value = param.getValue().toString();
 			}
 			if (StringUtil.isBlank(value)) {
 				continue;

@@ -67,16 +67,18 @@ public class ThirdPushActivity extends AndroidPopupActivity {
             Log.i("bianminfuwuTag", "obj_1:" + obj_1.toJSONString());
             //保存当前的Activity
             mActivity = this;
-            // Compares process names with the package name, which is the name Android gives an
-            // app's default process.
-            boolean is_alive = isRunning(this, this.getPackageName());
+            // This runs in the app's own process, so a process check always passes: as in
+            // onSysNoticeOpened, an io.dcloud activity at the base of this task means the web
+            // container is loaded.
+            ActivityManager manager = (ActivityManager) this.getSystemService(this.ACTIVITY_SERVICE);
+            boolean is_alive = manager.getRunningTasks(1).get(0).baseActivity.getClassName().indexOf("io.dcloud") != -1;
             if (is_alive == true) {
                 Log.i("bianminfuwuTag", "bianminfuwu：active");
                 MyEventManager.getMyEventManager().addListener(myListener,"onRead");
                 // The listener is added before the first post so a quick reply is not missed.
                 callWebNotifyDetail_1(obj_1.toJSONString());
             } else {
-                // No matching process, so the notice is carried into a fresh launch instead.
+                // The web container is not loaded, so the notice is carried into a fresh launch instead.
                 Log.i("bianminfuwuTag", "bianminfuwu：dead");
                 //启动app
                 reStartApp(title,summary,extra.toJSONString());
@@ -127,9 +129,8 @@ public class ThirdPushActivity extends AndroidPopupActivity {
                 }
             }
         } else {
-            // finish() does not return from this method; the steps below still run, with an empty
-            // extra.
             finish();
+            return;
         }
         //2、解析数据
         String title_1 = extra.getString("title");
@@ -147,12 +148,11 @@ public class ThirdPushActivity extends AndroidPopupActivity {
 
         //判断哪个activity在前台
         ActivityManager manager = (ActivityManager) this.getSystemService(this.ACTIVITY_SERVICE);
-        // Reads only the top activity of the most recent task; its class name decides between a
-        // live hand-off and a restart.
-        String className = manager.getRunningTasks(1).get(0).topActivity.getClassName();
+        // This activity is on top of its task, so the activity at the base of the task decides
+        // between a live hand-off and a restart.
+        String className = manager.getRunningTasks(1).get(0).baseActivity.getClassName();
         Log.i("bianminfuwuTag","bianminfuwu:Activity:"+className);
-        // A class from io.dcloud on top, such as a PandoraEntry subclass, is taken to mean the web
-        // container is showing.
+        // A class from io.dcloud there, the web container's activity, means the web app is loaded.
         if (className != null && className.indexOf("io.dcloud") != -1) {
             Log.i("bianminfuwuTag","bianminfuwu:running");
             MyEventManager.getMyEventManager().addListener(myListener,"onRead");

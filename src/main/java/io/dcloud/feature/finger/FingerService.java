@@ -52,6 +52,11 @@ public class FingerService extends UniDestroyableModule {
     }
 
     private void showDialog(String msg, String type) {
+        // An earlier dialog still showing is closed, without a callback, before the field is reused.
+        if (pushDialog != null) {
+            pushDialog.setOnDismissListener(null);
+            closeDialog();
+        }
         View view =((Activity) mContext).getLayoutInflater().inflate(R.layout.dialog_layout, null);
         pushDialog = new FingerDialog(mContext, view,R.style.DialogTheme,msg);
         // With type "0" the back key closes the dialog but an outside touch does not. Any other

@@ -36,6 +36,10 @@ public class SignCheckUtilTest {
 		assertEquals("300验签错误", check("key2", req));
 		req.put("a", "2");
 		assertEquals("300验签错误", check("key1", req));
+		req.put("a", 5L);
+		req.put("sign", SignUtil.createSign("key1", new HashMap<>(req)));
+		req.put("a", 6L);
+		assertEquals("300验签错误", check("key1", req));
 
 		assertEquals("300时间戳过旧", check("key1", req(System.currentTimeMillis() / 1000 - 7200 + "")));
 		for (String bad : new String[] {"170000000", "17000000xx", null})

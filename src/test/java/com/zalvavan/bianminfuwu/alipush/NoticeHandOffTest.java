@@ -67,8 +67,17 @@ public class NoticeHandOffTest {
         assertEquals("v", o.getJSONObject("attr").getString("k"));
     }
 
+    /** This activity on top of a task whose base activity is the given class. */
+    private void task(String baseActivity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName("p", ThirdPushActivity.class.getName());
+        task.baseActivity = new ComponentName("p", baseActivity);
+        shadowOf(am).setTasks(List.of(task));
+    }
+
     @Test
     public void handOffStopsAtAnswerOrAfter20RePosts() {
+        task("io.dcloud.PandoraEntryActivity");
         for (Class<? extends Activity> c : List.of(MyPandoraEntry.class, ThirdPushActivity.class)) {
             for (int at : new int[]{3, 0}) {
                 shown.clear();
@@ -93,34 +102,34 @@ public class NoticeHandOffTest {
     }
 
     @Test
-    public void pushRestartsAppWhenItsProcessIsNotRunning() {
-        ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo();
-        other.processName = "com.zalvavan.bianminfuwu:channel";
-        shadowOf(am).setProcesses(List.of(other));
+    public void pushRestartsAppWhenWebContainerIsNotLoaded() {
+        task(ThirdPushActivity.class.getName());
         assertRestart(run(ThirdPushActivity.class, notice()));
     }
 
-    private Activity openSysNotice(String topActivity) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName("p", topActivity);
-        shadowOf(am).setTasks(List.of(task));
+    private Activity openSysNotice(String baseActivity, String title) {
+        task(baseActivity);
         Bundle extraMap = new Bundle();
         JSONObject extra = JSONObject.parseObject(EXTRA);
         for (String key : extra.keySet()) extraMap.putString(key, extra.getString(key));
         Bundle sysNotice = new Bundle();
-        sysNotice.putString("title", "T");
+        sysNotice.putString("title", title);
         sysNotice.putString("summary", "S");
         sysNotice.putBundle("extraMap", extraMap);
         return run(ThirdPushActivity.class, new Intent().putExtra("sysNotice", sysNotice));
     }
 
     @Test
-    public void sysNoticeHandsOffWhenDcloudIsOnTopElseRestarts() {
+    public void sysNoticeHandsOffWhenDcloudRunsElseRestarts() {
         answerAt = 2;
-        openSysNotice("io.dcloud.PandoraEntryActivity");
+        openSysNotice("io.dcloud.PandoraEntryActivity", "T");
         assertEquals(2, shown.size());
         assertNotice(shown.get(1));
         shown.clear();
-        assertRestart(openSysNotice("com.other.MainActivity"));
+        assertRestart(openSysNotice("com.other.MainActivity", "T"));
+        Activity invalid = openSysNotice("com.other.MainActivity", null);
+        assertTrue(invalid.isFinishing());
+        assertNull(shadowOf(invalid).getNextStartedActivity());
+        assertTrue(shown.isEmpty());
     }
 }
