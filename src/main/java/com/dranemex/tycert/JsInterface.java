@@ -36,13 +36,13 @@ public class JsInterface {
 
     @JavascriptInterface
     public void init(String json,ResponseHandler<String> callback){
-        String mfactory_type = getFactoryType(json);
-        if(TextUtils.isEmpty(mfactory_type)){
+        String factoryType = getFactoryType(json);
+        if(TextUtils.isEmpty(factoryType)){
             callback.complete(new Gson().toJson(responseJson));
         }else{
-            if(mfactory_type.equals(Config.factory_type_sx)){
+            if(factoryType.equals(Config.factory_type_sx)){
                 sxJsInterface.init(json, callback);
-            }else if(mfactory_type.equals(Config.factory_type_bj)){
+            }else if(factoryType.equals(Config.factory_type_bj)){
                 bjJsInterface.init(json, callback);
             }
 
@@ -59,28 +59,28 @@ public class JsInterface {
         if (TextUtils.isEmpty(json)) {
             responseJson.setCode("0");
             responseJson.setMessage("成功");
-            // "5" is Config.factory_type_sx, so callers route a missing type to the sx implementation.
-            return "5";
+            // A missing type goes to the sx implementation.
+            return Config.factory_type_sx;
         }
         Map maps = GsonUtils.GsonToMaps(json);
         // A factoryType that is present but not a JSON string fails this cast with
         // ClassCastException.
-        String mfactory_type = (String) maps.get("factoryType");
+        String factoryType = (String) maps.get("factoryType");
 
-        if (TextUtils.isEmpty(mfactory_type)) {
+        if (TextUtils.isEmpty(factoryType)) {
             responseJson.setCode("0");
             responseJson.setMessage("成功");
-            return "5";
+            return Config.factory_type_sx;
         }else{
-            // Any value other than the two known types gets the same "5" result as a missing one.
-            if(!mfactory_type.equals(Config.factory_type_bj)&&!mfactory_type.equals(Config.factory_type_sx)){
+            // Any value other than the two known types gets the same result as a missing one.
+            if(!factoryType.equals(Config.factory_type_bj)&&!factoryType.equals(Config.factory_type_sx)){
                 responseJson.setCode("0");
                 responseJson.setMessage("成功");
-                return "5";
+                return Config.factory_type_sx;
             }
         }
         // Only the two known types reach here.
-        return mfactory_type;
+        return factoryType;
 
     }
 
@@ -90,13 +90,13 @@ public class JsInterface {
      */
     @JavascriptInterface
     public void getCertInfo(String json, ResponseHandler<String> callback) {
-        String mfactory_type = getFactoryType(json);
-        if(TextUtils.isEmpty(mfactory_type)){
+        String factoryType = getFactoryType(json);
+        if(TextUtils.isEmpty(factoryType)){
             callback.complete(new Gson().toJson(responseJson));
         }else{
-            if(mfactory_type.equals(Config.factory_type_sx)){
+            if(factoryType.equals(Config.factory_type_sx)){
                 sxJsInterface.getCertInfo(json, callback);
-            }else if(mfactory_type.equals(Config.factory_type_bj)){
+            }else if(factoryType.equals(Config.factory_type_bj)){
                 bjJsInterface.getCertInfo(json, callback);
             }
 
@@ -109,13 +109,13 @@ public class JsInterface {
     @JavascriptInterface
     public void installCert(String json, ResponseHandler<String> callback) {
         Log.e("TAG", "installCert: 调用安装接口" );
-        String mfactory_type = getFactoryType(json);
-        if(TextUtils.isEmpty(mfactory_type)){
+        String factoryType = getFactoryType(json);
+        if(TextUtils.isEmpty(factoryType)){
             callback.complete(new Gson().toJson(responseJson));
         }else{
-            if(mfactory_type.equals(Config.factory_type_sx)){
+            if(factoryType.equals(Config.factory_type_sx)){
                 sxJsInterface.installCert(json, callback);
-            }else if(mfactory_type.equals(Config.factory_type_bj)){
+            }else if(factoryType.equals(Config.factory_type_bj)){
                 bjJsInterface.installCert(json, callback);
             }
 
@@ -128,13 +128,13 @@ public class JsInterface {
     @JavascriptInterface
     public void recoverCert(String json, ResponseHandler<String> callback) {
         Log.e("TAG", "recoverCert: 调用安装接口" );
-        String mfactory_type = getFactoryType(json);
-        if(TextUtils.isEmpty(mfactory_type)){
+        String factoryType = getFactoryType(json);
+        if(TextUtils.isEmpty(factoryType)){
             callback.complete(new Gson().toJson(responseJson));
         }else{
-            if(mfactory_type.equals(Config.factory_type_sx)){
+            if(factoryType.equals(Config.factory_type_sx)){
                 sxJsInterface.recoverCert(json, callback);
-            }else if(mfactory_type.equals(Config.factory_type_bj)){
+            }else if(factoryType.equals(Config.factory_type_bj)){
                 bjJsInterface.recoverCert(json, callback);
             }
 
@@ -146,13 +146,13 @@ public class JsInterface {
      */
     @JavascriptInterface
     public void certSign(String json, ResponseHandler<String> callback) {
-        String mfactory_type = getFactoryType(json);
-        if(TextUtils.isEmpty(mfactory_type)){
+        String factoryType = getFactoryType(json);
+        if(TextUtils.isEmpty(factoryType)){
             callback.complete(new Gson().toJson(responseJson));
         }else{
-            if(mfactory_type.equals(Config.factory_type_sx)){
+            if(factoryType.equals(Config.factory_type_sx)){
                 sxJsInterface.certSign( json,callback);
-            }else if(mfactory_type.equals(Config.factory_type_bj)){
+            }else if(factoryType.equals(Config.factory_type_bj)){
                 bjJsInterface.certSign( json,callback);
             }
 
@@ -165,13 +165,13 @@ public class JsInterface {
      */
     @JavascriptInterface
     public void certEncrypt(String json, ResponseHandler<String> callback) {
-        String mfactory_type = getFactoryType(json);
-        if(TextUtils.isEmpty(mfactory_type)){
+        String factoryType = getFactoryType(json);
+        if(TextUtils.isEmpty(factoryType)){
             callback.complete(new Gson().toJson(responseJson));
         }else{
-            if(mfactory_type.equals(Config.factory_type_sx)){
+            if(factoryType.equals(Config.factory_type_sx)){
                 sxJsInterface.certEncrypt(json, callback);
-            }else if(mfactory_type.equals(Config.factory_type_bj)){
+            }else if(factoryType.equals(Config.factory_type_bj)){
                 bjJsInterface.certEncrypt(json, callback);
             }
 
@@ -184,13 +184,13 @@ public class JsInterface {
      */
     @JavascriptInterface
     public void certDecrypt(String json, ResponseHandler<String> callback) {
-        String mfactory_type = getFactoryType(json);
-        if(TextUtils.isEmpty(mfactory_type)){
+        String factoryType = getFactoryType(json);
+        if(TextUtils.isEmpty(factoryType)){
             callback.complete(new Gson().toJson(responseJson));
         }else{
-            if(mfactory_type.equals(Config.factory_type_sx)){
+            if(factoryType.equals(Config.factory_type_sx)){
                 sxJsInterface.certDecrypt( json,callback);
-            }else if(mfactory_type.equals(Config.factory_type_bj)){
+            }else if(factoryType.equals(Config.factory_type_bj)){
                 bjJsInterface.certDecrypt( json,callback);
             }
 
@@ -202,13 +202,13 @@ public class JsInterface {
      */
     @JavascriptInterface
     public void modifyCertPIN(String json, ResponseHandler<String> callback) {
-        String mfactory_type = getFactoryType(json);
-        if(TextUtils.isEmpty(mfactory_type)){
+        String factoryType = getFactoryType(json);
+        if(TextUtils.isEmpty(factoryType)){
             callback.complete(new Gson().toJson(responseJson));
         }else{
-            if(mfactory_type.equals(Config.factory_type_sx)){
+            if(factoryType.equals(Config.factory_type_sx)){
                 sxJsInterface.modifyCertPIN( json,callback);
-            }else if(mfactory_type.equals(Config.factory_type_bj)){
+            }else if(factoryType.equals(Config.factory_type_bj)){
                 bjJsInterface.modifyCertPIN( json,callback);
             }
 
@@ -231,13 +231,13 @@ public class JsInterface {
      */
     @JavascriptInterface
     public void getLocalCertList(String json, ResponseHandler<String> callback) {
-        String mfactory_type = getFactoryType(json);
-        if(TextUtils.isEmpty(mfactory_type)){
+        String factoryType = getFactoryType(json);
+        if(TextUtils.isEmpty(factoryType)){
             callback.complete(new Gson().toJson(responseJson));
         }else{
-            if(mfactory_type.equals(Config.factory_type_sx)){
+            if(factoryType.equals(Config.factory_type_sx)){
                 sxJsInterface.getLocalCertList(json, callback);
-            }else if(mfactory_type.equals(Config.factory_type_bj)){
+            }else if(factoryType.equals(Config.factory_type_bj)){
                 bjJsInterface.getLocolCertList(json, callback);
             }
 
@@ -278,13 +278,13 @@ public class JsInterface {
      */
     @JavascriptInterface
     public void scan(String json, ResponseHandler<String> callback) {
-        String mfactory_type = getFactoryType(json);
-        if(TextUtils.isEmpty(mfactory_type)){
+        String factoryType = getFactoryType(json);
+        if(TextUtils.isEmpty(factoryType)){
             callback.complete(new Gson().toJson(responseJson));
         }else{
-            if(mfactory_type.equals(Config.factory_type_sx)){
+            if(factoryType.equals(Config.factory_type_sx)){
                 sxJsInterface.scan(json, callback);
-            }else if(mfactory_type.equals(Config.factory_type_bj)){
+            }else if(factoryType.equals(Config.factory_type_bj)){
                 // The bj implementation has no scan, so the page gets code "-1" with a
                 // not-supported message.
                 callback.complete(new Gson().toJson(new CertResponseJson("-1","暂不支持")));
@@ -299,13 +299,13 @@ public class JsInterface {
      */
     @JavascriptInterface
     public void certSignature(String json, ResponseHandler<String> callback) {
-        String mfactory_type = getFactoryType(json);
-        if(TextUtils.isEmpty(mfactory_type)){
+        String factoryType = getFactoryType(json);
+        if(TextUtils.isEmpty(factoryType)){
             callback.complete(new Gson().toJson(responseJson));
         }else{
-            if(mfactory_type.equals(Config.factory_type_bj)){
+            if(factoryType.equals(Config.factory_type_bj)){
                 bjJsInterface.certSignature(json, callback);
-            }else if(mfactory_type.equals(Config.factory_type_sx)){
+            }else if(factoryType.equals(Config.factory_type_sx)){
                 // This is the reverse of scan: only bj supports original-text signing, and sx gets
                 // code "-1".
                 callback.complete(new Gson().toJson(new CertResponseJson("-1","暂不支持")));
