@@ -31,7 +31,7 @@ public class SxJsInterface {
         this.context = context;
         scanActivity = scan;
     }
-    private String forMat = "yyyy-MM-dd HH:mm:ss";
+    private String dateFormat = "yyyy-MM-dd HH:mm:ss";
 
     private static final String TAG = "JsInterface";
 
@@ -47,8 +47,8 @@ public class SxJsInterface {
         CertResponseJson.Cert cert = new CertResponseJson.Cert();
         if ("0".equals(result.getResultCode())) {
             if (result.getCertInfoList() != null && result.getCertInfoList().size() == 1) {
-                cert.setStart(TimeFormatUtils.getTime(TimeFormatUtils.getLongFormCertData(result.getCertInfoList().get(0).getNotBefore(),forMat)));
-                cert.setEnd(TimeFormatUtils.getTime(TimeFormatUtils.getLongFormCertData(result.getCertInfoList().get(0).getNotAfter(),forMat)));
+                cert.setStart(TimeFormatUtils.getTime(TimeFormatUtils.getLongFormCertData(result.getCertInfoList().get(0).getNotBefore(),dateFormat)));
+                cert.setEnd(TimeFormatUtils.getTime(TimeFormatUtils.getLongFormCertData(result.getCertInfoList().get(0).getNotAfter(),dateFormat)));
                 cert.setSerial(result.getCertInfoList().get(0).getCertSN());
                 cert.setSubject(result.getCertInfoList().get(0).getCertSubject());
                 cert.setBase64(result.getCertInfoList().get(0).getBase64Cert());
@@ -77,8 +77,8 @@ public class SxJsInterface {
                 for (CertInfo certInfo : result.getCertInfoList()) {
                     CertResponseJson.Cert cert = new CertResponseJson.Cert();
                     cert.setBase64(certInfo.getBase64Cert());
-                    cert.setStart(TimeFormatUtils.getTime(TimeFormatUtils.getLongFormCertData(certInfo.getNotBefore(), forMat)));
-                    cert.setEnd(TimeFormatUtils.getTime(TimeFormatUtils.getLongFormCertData(certInfo.getNotAfter(), forMat)));
+                    cert.setStart(TimeFormatUtils.getTime(TimeFormatUtils.getLongFormCertData(certInfo.getNotBefore(), dateFormat)));
+                    cert.setEnd(TimeFormatUtils.getTime(TimeFormatUtils.getLongFormCertData(certInfo.getNotAfter(), dateFormat)));
                     cert.setSerial(certInfo.getCertSN());
                     cert.setSubject(certInfo.getCertSubject());
                     cert.setCertType(certInfo.getCertType());
@@ -191,7 +191,6 @@ public class SxJsInterface {
 
         Log.e(TAG, "modifyCertPIN: 接收参数");
 
-        responseJson = new CertResponseJson();
         String oldPin = (String) GsonUtils.GsonToMaps(data).get("oldPin");
         String newPin = (String) GsonUtils.GsonToMaps(data).get("newPin");
 
@@ -431,11 +430,11 @@ public class SxJsInterface {
         responseJson = new CertResponseJson();
 
         Log.e(TAG, "getAllCertList: 接收参数: " + data);
-        String serial = (String) GsonUtils.GsonToMaps(data).get("projectId");
-        String text = (String) GsonUtils.GsonToMaps(data).get("cardNum");
+        String projectId = (String) GsonUtils.GsonToMaps(data).get("projectId");
+        String cardNum = (String) GsonUtils.GsonToMaps(data).get("cardNum");
         String phoneNum = (String) GsonUtils.GsonToMaps(data).get("phoneNum");
 
-        if (TextUtils.isEmpty(text)) {
+        if (TextUtils.isEmpty(cardNum)) {
             responseJson.setCode("-1");
             responseJson.setMessage("用户身份证号码不能为空");
             responseCallback.complete(new Gson().toJson(responseJson));
@@ -448,7 +447,7 @@ public class SxJsInterface {
             return;
         }
 
-        if (TextUtils.isEmpty(serial)) {
+        if (TextUtils.isEmpty(projectId)) {
             responseJson.setCode("-1");
             responseJson.setMessage("项目ID不能为空");
             responseCallback.complete(new Gson().toJson(responseJson));
@@ -456,29 +455,29 @@ public class SxJsInterface {
         }
 
         List<Result> resultList = new ArrayList<>();
-        resultList.add(MainController.getWaitApplyCerts(serial, text, phoneNum));//待安装
-        resultList.add(MainController.getLoseCerts(serial, text, phoneNum)); //已挂失的
-        resultList.add(MainController.getCertList(serial, text));//已有证书列表
+        resultList.add(MainController.getWaitApplyCerts(projectId, cardNum, phoneNum));//待安装
+        resultList.add(MainController.getLoseCerts(projectId, cardNum, phoneNum)); //已挂失的
+        resultList.add(MainController.getCertList(projectId, cardNum));//已有证书列表
         responseJson.setCode("0");
 
         List<CertResponseJson.Cert> certs = new ArrayList<>();
 
         for (Result result : resultList) {
-            int a = resultList.indexOf(result);
+            int state = resultList.indexOf(result);
             // 待安装=0 已挂失=1 未挂失=2
             if ("0".equals(result.getResultCode())) {
                 if (result.getCertInfoList() != null) {
                     for (CertInfo certInfo : result.getCertInfoList()) {
                         CertResponseJson.Cert cert = new CertResponseJson.Cert();
                         cert.setBase64(certInfo.getBase64Cert());
-                        cert.setStart(TimeFormatUtils.getTime(TimeFormatUtils.getLongFormCertData(certInfo.getNotBefore(),forMat)));
-                        cert.setEnd(TimeFormatUtils.getTime(TimeFormatUtils.getLongFormCertData(certInfo.getNotAfter(),forMat)));
+                        cert.setStart(TimeFormatUtils.getTime(TimeFormatUtils.getLongFormCertData(certInfo.getNotBefore(),dateFormat)));
+                        cert.setEnd(TimeFormatUtils.getTime(TimeFormatUtils.getLongFormCertData(certInfo.getNotAfter(),dateFormat)));
                         cert.setSerial(certInfo.getCertSN());
                         cert.setSubject(certInfo.getCertSubject());
                         cert.setCertType(certInfo.getCertType());
                         cert.setSecretType(certInfo.getSecretType());
                         cert.setWhitelistId(certInfo.getWhiteListId());
-                        cert.setState(a);
+                        cert.setState(state);
                         certs.add(cert);
                     }
                 }
@@ -501,11 +500,11 @@ public class SxJsInterface {
         Log.e(TAG, "getRecoverCertList: 接收参数: " + data);
         responseJson = new CertResponseJson();
 
-        String serial = (String) GsonUtils.GsonToMaps(data).get("projectId");
-        String text = (String) GsonUtils.GsonToMaps(data).get("cardNum");
+        String projectId = (String) GsonUtils.GsonToMaps(data).get("projectId");
+        String cardNum = (String) GsonUtils.GsonToMaps(data).get("cardNum");
         String phoneNum = (String) GsonUtils.GsonToMaps(data).get("phoneNum");
 
-        if (TextUtils.isEmpty(text)) {
+        if (TextUtils.isEmpty(cardNum)) {
             ToastUtils.getInstance().showToast("用户身份证号码不能为空");
             responseJson.setCode("-1");
             responseJson.setMessage("用户身份证号码不能为空");
@@ -520,7 +519,7 @@ public class SxJsInterface {
             return;
         }
 
-        if (TextUtils.isEmpty(serial)) {
+        if (TextUtils.isEmpty(projectId)) {
             ToastUtils.getInstance().showToast("项目ID不能为空");
             responseJson.setCode("-1");
             responseJson.setMessage("项目ID不能为空");
@@ -528,7 +527,7 @@ public class SxJsInterface {
             return;
         }
 
-        Result result = MainController.getLoseCerts(serial, text, phoneNum);
+        Result result = MainController.getLoseCerts(projectId, cardNum, phoneNum);
         handleResultList(result, responseCallback);
     }
 
@@ -645,8 +644,6 @@ public class SxJsInterface {
 
         Result result = MainController.applyReissueCert(projectId, cardNum, certType, certSn, certCn, secretType, pin);
         Log.e(TAG, "recoverCert: " + result.getResultCode());
-        if ("0".equals(result.getResultCode())) {
-        }
         handleSingleResult(result, respCallback);
     }
 
@@ -682,8 +679,7 @@ public class SxJsInterface {
         Result result = MainController.scan(text, serial, pin);
 
         responseJson.setCode(result.getResultCode());
-        String msg = "0".equals(result.getResultCode()) ? "成功" : result.getResultValue();
-        responseJson.setMessage(msg);
+        responseJson.setMessage("0".equals(result.getResultCode()) ? "成功" : result.getResultValue());
         responseCallback.complete(new Gson().toJson(responseJson));
 
     }
