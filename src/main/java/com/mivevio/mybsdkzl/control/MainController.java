@@ -105,13 +105,13 @@ public class MainController{
         return result;
     }
 
-    public static Result getCertList(String idCardNo,String applicantPhoneNo){
+    public static Result getCertList(String projectId,String cardNum){
         Result result;
-        if(CommonUtil.isEmpty(idCardNo)||CommonUtil.isEmpty(applicantPhoneNo)){
+        if(CommonUtil.isEmpty(projectId)||CommonUtil.isEmpty(cardNum)){
             result = new Result("1", "项目ID,身份证号不能为空!!!");
         }else{
             MYBConfig mybConfig = new MYBConfig();
-            result = mybConfig.getCertList(idCardNo,applicantPhoneNo);
+            result = mybConfig.getCertList(projectId,cardNum);
         }
         return result;
     }
@@ -120,12 +120,12 @@ public class MainController{
      * The lookup runs on a CertApplyTask thread, and the caller spins until that thread ends, so
      * the calling thread is held for the whole request.
      */
-    public static Result getWaitApplyCerts(String idCardNo,String phoneNumber,String projectId){
+    public static Result getWaitApplyCerts(String projectId,String cardNum,String phoneNum){
         Result result;
-        if(CommonUtil.isEmpty(projectId)||CommonUtil.isEmpty(idCardNo)||CommonUtil.isEmpty(phoneNumber)){
+        if(CommonUtil.isEmpty(phoneNum)||CommonUtil.isEmpty(projectId)||CommonUtil.isEmpty(cardNum)){
             result = new Result("1", "项目ID,身份证号，手机号不能为空!!!");
         }else{
-            CertApplyTask certApplyTask = new CertApplyTask(idCardNo,phoneNumber,projectId,"getWaitApplyCerts");
+            CertApplyTask certApplyTask = new CertApplyTask(projectId,cardNum,phoneNum,"getWaitApplyCerts");
             certApplyTask.result = null;
             certApplyTask.start();
             while (certApplyTask.isAlive());
@@ -134,16 +134,16 @@ public class MainController{
         return result;
     }
 
-    public static Result getLoseCerts(String idCardNo,String phoneNumber, String projectId){
+    public static Result getLoseCerts(String projectId,String cardNum, String phoneNum){
         Result result;
-        if(CommonUtil.isEmpty(projectId)||CommonUtil.isEmpty(phoneNumber)||CommonUtil.isEmpty(idCardNo)){
+        if(CommonUtil.isEmpty(phoneNum)||CommonUtil.isEmpty(cardNum)||CommonUtil.isEmpty(projectId)){
             result = new Result("1", "手机号,身份证号，项目ID不能为空!!!");
         }else{
             // The result field is shared by every CertReissueTask, so it is cleared before the
             // thread starts. A value left by an earlier call is then not returned, and null comes
             // back if the task stores nothing.
             CertReissueTask.result = null;
-            CertReissueTask certReissueTask = new CertReissueTask(idCardNo,phoneNumber,projectId,"getLoseCerts");
+            CertReissueTask certReissueTask = new CertReissueTask(projectId,cardNum,phoneNum,"getLoseCerts");
             certReissueTask.start();
             while (certReissueTask.isAlive());
             result = CertReissueTask.result;
@@ -155,10 +155,10 @@ public class MainController{
      * The PIN is checked before any task is started, and a failed check returns code "1" without a
      * request. If verifyPwd returns false without throwing, the message stays empty.
      */
-    public static Result applyCert(String applicantPhoneNo,String idCardNo,String certType,String projectId,String keyLength,String imageCode,String keyStorePin){
+    public static Result applyCert(String projectId,String cardNum,String certType,String certSubject,String secretType,String whiteListId,String keyStorePin){
         Result result;
         String resultMsg = "";
-        if(CommonUtil.isEmpty(projectId)||CommonUtil.isEmpty(keyLength)||CommonUtil.isEmpty(certType)||CommonUtil.isEmpty(idCardNo)||CommonUtil.isEmpty(applicantPhoneNo)||CommonUtil.isEmpty(imageCode)||CommonUtil.isEmpty(keyStorePin)){
+        if(CommonUtil.isEmpty(certSubject)||CommonUtil.isEmpty(secretType)||CommonUtil.isEmpty(certType)||CommonUtil.isEmpty(cardNum)||CommonUtil.isEmpty(projectId)||CommonUtil.isEmpty(whiteListId)||CommonUtil.isEmpty(keyStorePin)){
             result = new Result("1", "项目ID,身份证号，证书类型，证书主题，密钥类型，申请ID，PIN码不能为空!!!");
         }else{
             boolean pinResult = false;
@@ -168,7 +168,7 @@ public class MainController{
                 resultMsg = e.getErrorDesc();
             }
             if(pinResult){
-                CertApplyTask certApplyTask = new CertApplyTask(applicantPhoneNo,idCardNo,certType,projectId,keyLength,imageCode,"applyCert");
+                CertApplyTask certApplyTask = new CertApplyTask(projectId,cardNum,certType,certSubject,secretType,whiteListId,"applyCert");
                 certApplyTask.result = null;
                 certApplyTask.start();
                 while (certApplyTask.isAlive());
@@ -184,12 +184,12 @@ public class MainController{
      * certType gets its own check first so that case has a dedicated message; the combined test
      * after it covers the remaining fields.
      */
-    public static Result applyReissueCert(String applicantPhoneNo,String idCardNo,String certType,String projectId,String keyLength,String certSn,String keyStorePin){
+    public static Result applyReissueCert(String projectId,String cardNum,String certType,String certSn,String certSubject,String secretType,String keyStorePin){
         Result result;
         String resultMsg = "";
         if(CommonUtil.isEmpty(certType)){
             result = new Result("1", "证书类型不能为空");
-        }else if(CommonUtil.isEmpty(projectId)||CommonUtil.isEmpty(certType)||CommonUtil.isEmpty(keyLength)||CommonUtil.isEmpty(idCardNo)||CommonUtil.isEmpty(applicantPhoneNo)||CommonUtil.isEmpty(keyStorePin)||CommonUtil.isEmpty(certSn)){
+        }else if(CommonUtil.isEmpty(certSn)||CommonUtil.isEmpty(certType)||CommonUtil.isEmpty(certSubject)||CommonUtil.isEmpty(cardNum)||CommonUtil.isEmpty(projectId)||CommonUtil.isEmpty(keyStorePin)||CommonUtil.isEmpty(secretType)){
             result = new Result("1", "证书序列号,证书类型,证书主题,项目ID,密钥类型,身份证号,PIN码不能为空!!!");
         }else{
             boolean pinResult = false;
@@ -201,7 +201,7 @@ public class MainController{
             if(pinResult){
                 // Cleared before the thread starts, as in getLoseCerts.
                 CertReissueTask.result = null;
-                CertReissueTask certReissueTask = new CertReissueTask(applicantPhoneNo,idCardNo,certType,projectId,keyLength,certSn,"reissueCert");
+                CertReissueTask certReissueTask = new CertReissueTask(projectId,cardNum,certType,certSn,certSubject,secretType,"reissueCert");
                 certReissueTask.start();
                 while (certReissueTask.isAlive());
                 result = CertReissueTask.result;
@@ -226,12 +226,12 @@ public class MainController{
      * Same task class as applyUpdateCert, built with two arguments and "allowUpdate" instead of
      * three and "certApply".
      */
-    public static Result getIsUpdateCert(String idCardNo,String certSn){
+    public static Result getIsUpdateCert(String projectId,String certSn){
         Result result;
-        if(CommonUtil.isEmpty(idCardNo)||CommonUtil.isEmpty(certSn)){
+        if(CommonUtil.isEmpty(projectId)||CommonUtil.isEmpty(certSn)){
             result = new Result("1", "项目ID,证书序列号不能为空");
         }else{
-            CertUpdateTask certUpdateTask = new CertUpdateTask(idCardNo,certSn,"allowUpdate");
+            CertUpdateTask certUpdateTask = new CertUpdateTask(projectId,certSn,"allowUpdate");
             certUpdateTask.result = null;
             certUpdateTask.start();
             while (certUpdateTask.isAlive());
@@ -244,10 +244,10 @@ public class MainController{
      * The PIN is verified first; the update runs on a CertUpdateTask thread and the caller waits
      * for it to end.
      */
-    public static Result applyUpdateCert(String applicantPhoneNo,String certSn,String projectId,String keyStorePin){
+    public static Result applyUpdateCert(String certSubject,String certSn,String projectId,String keyStorePin){
         Result result;
         String resultMsg = "";
-        if(CommonUtil.isEmpty(certSn)||CommonUtil.isEmpty(applicantPhoneNo)||CommonUtil.isEmpty(projectId)||CommonUtil.isEmpty(keyStorePin)){
+        if(CommonUtil.isEmpty(certSn)||CommonUtil.isEmpty(certSubject)||CommonUtil.isEmpty(projectId)||CommonUtil.isEmpty(keyStorePin)){
             result = new Result("1", "证书序列号与证书主题,PIN码,项目ID不能为空!!!");
         }else{
             boolean pinResult = false;
@@ -260,7 +260,7 @@ public class MainController{
                 // Cleared before the thread starts, so the value read afterwards comes from this
                 // task or is null.
                 CertUpdateTask.result = null;
-                CertUpdateTask certUpdateTask = new CertUpdateTask(applicantPhoneNo,certSn,projectId,"certApply");
+                CertUpdateTask certUpdateTask = new CertUpdateTask(certSubject,certSn,projectId,"certApply");
                 certUpdateTask.start();
                 while (certUpdateTask.isAlive());
                 result = CertUpdateTask.result;
@@ -272,14 +272,14 @@ public class MainController{
     }
 
     /**
-     * Same task class as changeCert, built without the phone number and with "certIsChange".
+     * Same task class as changeCert, built without the subject and with "certIsChange".
      */
-    public static Result getIsChangeCert(String idCardNo,String certSN){
+    public static Result getIsChangeCert(String projectId,String certSN){
         Result result;
-        if(CommonUtil.isEmpty(idCardNo)||CommonUtil.isEmpty(certSN)){
+        if(CommonUtil.isEmpty(projectId)||CommonUtil.isEmpty(certSN)){
             result = new Result("1", "项目ID,证书序列号不能为空");
         }else{
-            CertChangeTask certChangeTask = new CertChangeTask(idCardNo,certSN,"certIsChange");
+            CertChangeTask certChangeTask = new CertChangeTask(projectId,certSN,"certIsChange");
             certChangeTask.result = null;
             certChangeTask.start();
             while (certChangeTask.isAlive());
@@ -291,10 +291,10 @@ public class MainController{
     /**
      * The PIN is verified before the CertChangeTask thread is started.
      */
-    public static Result changeCert(String idCardNo,String certSn,String phoneNo,String keyStorePin){
+    public static Result changeCert(String projectId,String certSn,String certSubject,String keyStorePin){
         Result result;
         String resultMsg = "";
-        if(CommonUtil.isEmpty(idCardNo)||CommonUtil.isEmpty(certSn)||CommonUtil.isEmpty(phoneNo)||CommonUtil.isEmpty(keyStorePin)){
+        if(CommonUtil.isEmpty(projectId)||CommonUtil.isEmpty(certSn)||CommonUtil.isEmpty(certSubject)||CommonUtil.isEmpty(keyStorePin)){
             result = new Result("1", "项目ID,证书序列号,证书主题,PIN码不能为空");
         }else{
             boolean pinResult = false;
@@ -304,7 +304,7 @@ public class MainController{
                 resultMsg = e.getErrorDesc();
             }
             if(pinResult){
-                CertChangeTask certChangeTask = new CertChangeTask(idCardNo,certSn,phoneNo,"certApply");
+                CertChangeTask certChangeTask = new CertChangeTask(projectId,certSn,certSubject,"certApply");
                 certChangeTask.result = null;
                 certChangeTask.start();
                 while (certChangeTask.isAlive());
@@ -316,14 +316,14 @@ public class MainController{
         return result;
     }
 
-    public static Result certIsHold(String idCardNo,String certSN){
+    public static Result certIsHold(String projectId,String certSN){
         Result result;
-        if(CommonUtil.isEmpty(idCardNo)||CommonUtil.isEmpty(certSN)){
+        if(CommonUtil.isEmpty(projectId)||CommonUtil.isEmpty(certSN)){
             result = new Result("1", "证书序列号,项目ID不能为空!!!");
         }else{
             // Cleared before the thread starts, as with the other shared task results.
             CertHoldTask.result = null;
-            CertHoldTask certHoldTask = new CertHoldTask(idCardNo,certSN,"certIsHold");
+            CertHoldTask certHoldTask = new CertHoldTask(projectId,certSN,"certIsHold");
             certHoldTask.start();
             while (certHoldTask.isAlive());
             result = CertHoldTask.result;
