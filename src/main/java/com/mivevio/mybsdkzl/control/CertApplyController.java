@@ -132,7 +132,7 @@ public class CertApplyController {
 			int keyLength = 0;
 			String keyType = "SM2";
 			if (keyAlg.indexOf("RSA") != -1) {
-				keyLength = (int) (Integer.parseInt(keyAlg.replace("RSA--", "")));
+				keyLength = Integer.parseInt(keyAlg.replace("RSA--", ""));
 				keyType = "RSA";
 			}
 
@@ -145,9 +145,8 @@ public class CertApplyController {
 				return new Result("1", ErrorMessages.certRequestFailed);
 			}
 			
-			boolean result = false;
 			//获取最新证书
-			result = requestMobileCert(projectId, certType, whiteListId, userName);
+			boolean result = requestMobileCert(projectId, certType, whiteListId, userName);
 			if (!result) {
 				return new Result("1", errorMessage);
 			}

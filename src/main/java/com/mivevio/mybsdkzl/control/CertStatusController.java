@@ -57,7 +57,6 @@ public class CertStatusController {
 		} catch (IOException e) {
 			errorMessage = ErrorMessages.ioErrorMessage + e.getMessage();
 		} catch (JSONException e) {
-			e.getMessage();
 			errorMessage = ErrorMessages.jsonErrorMessage + e.getMessage();
 		}
 		// Reached only from the catch blocks.
@@ -93,7 +92,6 @@ public class CertStatusController {
 			errorMessage = ErrorMessages.ioErrorMessage + e.getMessage();
 			return new Result("1", errorMessage);
 		} catch (JSONException e) {
-			e.getMessage();
 			errorMessage = ErrorMessages.jsonErrorMessage + e.getMessage();
 			return new Result("1", errorMessage);
 		}
@@ -127,7 +125,6 @@ public class CertStatusController {
 			errorMessage = ErrorMessages.ioErrorMessage + e.getMessage();
 			return new Result("1", errorMessage);
 		} catch (JSONException e) {
-			e.getMessage();
 			errorMessage = ErrorMessages.jsonErrorMessage + e.getMessage();
 			return new Result("1", errorMessage);
 		}

@@ -126,7 +126,6 @@ public class CertUpdateController {
 			errorMessage = ErrorMessages.ioErrorMessage + e.getMessage();
 			return new Result("1", errorMessage);
 		} catch (JSONException e) {
-			String msg = e.getMessage();
 			errorMessage = ErrorMessages.jsonErrorMessage + e.getMessage();
 			return new Result("1", errorMessage);
 		}
@@ -156,7 +155,7 @@ public class CertUpdateController {
 			int keyLength = 0;
 			String keyType = "SM2";
 			if (secretType.indexOf("RSA") != -1) {
-				keyLength = (int) (Integer.parseInt(secretType.replace("RSA--", "")));
+				keyLength = Integer.parseInt(secretType.replace("RSA--", ""));
 				keyType = "RSA";
 			}
 
@@ -170,9 +169,8 @@ public class CertUpdateController {
 				return new Result("1", errorMessage);
 			}
 			
-			boolean result = false;
 			//获取最新证书
-			result = fetchUpdatedCert(projectId, certSubject);
+			boolean result = fetchUpdatedCert(projectId, certSubject);
 			if (!result) {
 				return new Result("1", errorMessage);
 			}

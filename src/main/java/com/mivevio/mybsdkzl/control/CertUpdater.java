@@ -97,7 +97,6 @@ public class CertUpdater {
             this.errorMsg = ErrorMessages.ioErrorMessage+e.getMessage();
             return new Result("1",this.errorMsg );
         } catch (JSONException e) {
-            e.getMessage();
             this.errorMsg = ErrorMessages.jsonErrorMessage+e.getMessage();
             return new Result("1",this.errorMsg );
         }

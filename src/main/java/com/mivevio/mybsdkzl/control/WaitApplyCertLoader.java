@@ -98,7 +98,6 @@ public class WaitApplyCertLoader {
     }
 
     public void buildUrl() {
-        String baseUrl = MYBConfig.caPath;
-        url = baseUrl + url;// 获取待申请证书URL
+        url = MYBConfig.caPath + url;// 获取待申请证书URL
     }
 }
