@@ -47,8 +47,8 @@ public class CertReissuer {
      * @return 返回查询结果和证书列表
      */
     public Result getLoseCertList(String projectId, String idNumber, String mobilePhone) {
-        String result;
-        Result result2;
+        String responseStr;
+        Result result;
         List<CertInfo> certList = new ArrayList<CertInfo>();
 
         try {
@@ -60,11 +60,11 @@ public class CertReissuer {
             params.put("deviceNum", MYBConfig.deviceNum);
 
             HttpUtil httpUtil = new HttpUtil();
-            result = httpUtil.post(this.loseCertListUrl, params);
-            if (result == null || ("").equals(result)) {
+            responseStr = httpUtil.post(this.loseCertListUrl, params);
+            if (responseStr == null || ("").equals(responseStr)) {
                 return new Result("1", "获取补发证书异常");
             }
-            JSONObject jb = new JSONObject(result);
+            JSONObject jb = new JSONObject(responseStr);
             if (jb.getString("flag").equals("0")) {
                 JSONArray jsonArrayList = new JSONArray(jb.getString("certInfoList"));
                 if (jsonArrayList.length() > 0) {
@@ -87,30 +87,30 @@ public class CertReissuer {
 
                         certList.add(cert);
                     }
-                    result2 = new Result("0", "true", certList, "");
+                    result = new Result("0", "true", certList, "");
                 } else {
-                    result2 = new Result("0", "false");
+                    result = new Result("0", "false");
                 }
 
             } else {
-                result2 = new Result("1", jb.getString("message"));
+                result = new Result("1", jb.getString("message"));
 
             }
 
         } catch (HttpException e) {
             this.errorMsg = "getLoseCerts" + ErrorMessages.httpErrorMessage + e.getMessage();
-            result2 = new Result("1", this.errorMsg);
+            result = new Result("1", this.errorMsg);
         } catch (IOException e) {
             this.errorMsg = "getLoseCerts" + ErrorMessages.ioErrorMessage + e.getMessage();
-            result2 = new Result("1", this.errorMsg);
+            result = new Result("1", this.errorMsg);
         } catch (JSONException e) {
             this.errorMsg = "getLoseCerts"+ErrorMessages.jsonErrorMessage + e.getMessage();
-            result2 = new Result("1", this.errorMsg);
+            result = new Result("1", this.errorMsg);
         }catch (Exception e) {
-            result2 = new Result("1", "" + e.getMessage() );
+            result = new Result("1", "" + e.getMessage() );
         }
 
-        return result2;
+        return result;
     }
 
 
@@ -119,20 +119,20 @@ public class CertReissuer {
      *补发证书
      * @return 返回补发结果和证书列表
      */
-    public Result reissueCert(String projectId, String oldCertSn, String certSubject,String certType, String certTypeName, String secretType){
+    public Result reissueCert(String projectId, String oldCertSn, String certSubject,String userName, String certType, String secretType){
         List<CertInfo> certList = new ArrayList<CertInfo>();
         this.oldCertSn = oldCertSn;
         this.errorMsg = "";
 
         try{
 
-            int  certAlg = 0;
+            int  keyLength = 0;
             String  keyAlg = "";
             if (secretType.indexOf("RSA") != -1) {
-                certAlg = Integer.parseInt(secretType.replace("RSA--", ""));
+                keyLength = Integer.parseInt(secretType.replace("RSA--", ""));
                 keyAlg = "RSA";
             }
-            this.requestCsr(certSubject, MYBConfig.certPwd, certAlg, keyAlg);
+            this.requestCsr(certSubject, MYBConfig.certPwd, keyLength, keyAlg);
 
             if(this.csr == null || ("").equals( this.csr)){
                 this.errorMsg = ErrorMessages.certRequestFailed;
@@ -158,7 +158,7 @@ public class CertReissuer {
                 return new Result("1" , this.errorMsg );
             }
             //保存证书信息到DB
-            MYBConfig.addDBCertInfo(projectId, this.newCertSn,certType, certSubject, certTypeName);
+            MYBConfig.addDBCertInfo(projectId, this.newCertSn,userName, certSubject, certType);
 
             //返回证书信息
             certList = MYBConfig.getCertInfo(this.newCertSn).getCertInfoList();
@@ -185,9 +185,9 @@ public class CertReissuer {
      *
      * 重新生成CSR
      */
-    public void requestCsr(String certSubject, String certPwd, int certAlg, String keyAlg){
+    public void requestCsr(String certSubject, String certPwd, int keyLength, String keyAlg){
         try {
-            this.csr = MYBConfig.certSupport.requestP10WitchCredential(certSubject, certPwd, certAlg, keyAlg);
+            this.csr = MYBConfig.certSupport.requestP10WitchCredential(certSubject, certPwd, keyLength, keyAlg);
         } catch (PNXCertException e) {
             Log.i(this.logTag, "");
             this.csr = null;

@@ -123,14 +123,14 @@ public class CertUpdater {
                 return new Result("1", result.getResultValue());
             }
             //获取密钥长度
-            int  certAlg = 0;
+            int  keyLength = 0;
             String  keyAlg = "";
             if (this.secretType.indexOf("RSA") != -1) {
                 keyAlg = "RSA";
-                certAlg = Integer.parseInt(this.secretType.replace("RSA--", ""));
+                keyLength = Integer.parseInt(this.secretType.replace("RSA--", ""));
             }
             //获取csr
-            this.requestCsr(this.certSubject, MYBConfig.certPwd, certAlg,keyAlg);
+            this.requestCsr(this.certSubject, MYBConfig.certPwd, keyLength,keyAlg);
 
             if(this.csr == null || ("").equals(this.csr)){
                 this.errorMsg = ErrorMessages.certRequestFailed;
@@ -181,9 +181,9 @@ public class CertUpdater {
     }
 
 
-    public void requestCsr(String certSubject, String certPwd, int certAlg, String keyAlg){
+    public void requestCsr(String certSubject, String certPwd, int keyLength, String keyAlg){
         try {
-            this.csr = MYBConfig.certSupport.requestP10WitchCredential(certSubject, certPwd, certAlg, keyAlg) ;
+            this.csr = MYBConfig.certSupport.requestP10WitchCredential(certSubject, certPwd, keyLength, keyAlg) ;
         } catch (PNXCertException e) {
             Log.i(this.logTag ,"");
             this.csr = null;
