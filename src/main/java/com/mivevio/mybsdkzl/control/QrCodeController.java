@@ -54,20 +54,18 @@ public class QrCodeController {
     /**
      * 发送执行结果
      *
-     * @param sdkErrorInfo 含执行结果的服务数据
+     * @param serviceData 含执行结果的服务数据
      * @return 发送结果
      */
-    public Result reportSignResult(ErrorDetail sdkErrorInfo) {
-        String serviceDataUrl = sdkErrorInfo.spare1 + "/saveCaMessageResult";
+    public Result reportSignResult(ErrorDetail serviceData) {
+        String serviceDataUrl = serviceData.serviceUrl + "/saveCaMessageResult";
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("guid", sdkErrorInfo.spare2);
-        String message = sdkErrorInfo.spare3 == null ? "" : sdkErrorInfo.spare3;
-        params.put("value", message);
+        params.put("guid", serviceData.guid);
+        params.put("value", serviceData.value == null ? "" : serviceData.value);
         params.put("status", "2");
 
-        String result = sdkErrorInfo.spare4 != null ? sdkErrorInfo.spare4 : "";
-        params.put("extMessage", result);
+        params.put("extMessage", serviceData.extMessage != null ? serviceData.extMessage : "");
         Result returnResult;
         try {
 
@@ -102,7 +100,7 @@ public class QrCodeController {
                                String certPwd) {
         String businessOpt = null;
         String businessOptType = null;
-        Result mesDialog;
+        Result reportResult;
         CertEntry certEntry = findCertEntry(certsn);//根据证书序列号查询证书实体
         if (certEntry != null) {
             Date now = new Date();
@@ -172,7 +170,7 @@ public class QrCodeController {
                         reportFailResult(url, guid);
                         return new Result("1", errorEnvelopeService.getValue());
                     }
-                    mesDialog = reportSignResult(errorDetailResult);
+                    reportResult = reportSignResult(errorDetailResult);
                 } catch (JSONException e) {
                     reportFailResult(url, guid);
                     return new Result("1", "解析二维码内容" + ErrorMessages.jsonErrorMessage);
@@ -185,10 +183,10 @@ public class QrCodeController {
             reportFailResult(null, null);
             return new Result("1", "获取证书失败");
         }
-        if ("0".equals(mesDialog.getResultCode())) {
+        if ("0".equals(reportResult.getResultCode())) {
             MYBConfig.sendCertAppLog(certsn, MYBConfig.systemFlag, businessOpt, businessOptType, MYBConfig.businessOptType);
         }
-        return mesDialog;
+        return reportResult;
     }
 
     /**
@@ -218,8 +216,8 @@ public class QrCodeController {
             json.put("factory_type", "5");
             json.put("caCert", caCert);
 
-            serviceData.spare3 = signData;
-            serviceData.spare4 = json.toString();
+            serviceData.value = signData;
+            serviceData.extMessage = json.toString();
 
             errorEnvelopeResult = new ErrorEnvelope("0", serviceData);
         } catch (PNXCryptoException e) {
@@ -240,9 +238,7 @@ public class QrCodeController {
     public ErrorEnvelope signDetachedSm3(ErrorDetail serviceData,
                                          CertEntry certEntry, String certPwd) {
 
-        String certPass = certPwd;// 证书密码
-
-        return signDetached(certEntry, certPass, serviceData, "SM3");
+        return signDetached(certEntry, certPwd, serviceData, "SM3");
     }
 
     /**
@@ -266,8 +262,8 @@ public class QrCodeController {
 
             Log.i("获取服务数据返回数据:", serviceDataStr);
             ErrorDetail serviceObject = new ErrorDetail(serviceDataStr);
-            serviceObject.spare1 = serviceurl;
-            serviceObject.spare2 = guid;
+            serviceObject.serviceUrl = serviceurl;
+            serviceObject.guid = guid;
             errorEnvelopeResult = new ErrorEnvelope("0", serviceObject);
         } catch (HttpException e) {
             errorEnvelopeResult = new ErrorEnvelope("1", "获取服务数据:" + ErrorMessages.httpErrorMessage);
@@ -338,8 +334,8 @@ public class QrCodeController {
             JSONObject json = new JSONObject();
             json.put("caCert", caCert);
             json.put("factory_type", "5");
-            serviceData.spare3 = signdata;
-            serviceData.spare4 = json.toString();
+            serviceData.value = signdata;
+            serviceData.extMessage = json.toString();
             errorEnvelopeResult = new ErrorEnvelope("0", serviceData);
         } catch (PNXCryptoException e) {
             errorEnvelopeResult = new ErrorEnvelope("1", ErrorMessages.signError);
@@ -358,8 +354,7 @@ public class QrCodeController {
     public ErrorEnvelope signPkcs1Sm3(ErrorDetail serviceData,
                                       CertEntry certEntry, String certPwd) {
 
-        String certPass = certPwd;// 证书密码
-        return signPkcs1(certEntry, certPass, serviceData, "SM3");
+        return signPkcs1(certEntry, certPwd, serviceData, "SM3");
     }
 
     /**
@@ -388,8 +383,8 @@ public class QrCodeController {
                     json.put("caCert", caCert);
 
                     String encData = new String(Base64.encode(byteEncData));
-                    serviceData.spare3 = encData;
-                    serviceData.spare4 = json.toString();
+                    serviceData.value = encData;
+                    serviceData.extMessage = json.toString();
                     errorEnvelopeResult = new ErrorEnvelope("0", serviceData);
                 } catch (PKIException e) {
                     errorEnvelopeResult = new ErrorEnvelope("1", e.getErrDesc());
@@ -426,8 +421,8 @@ public class QrCodeController {
             json.put("factory_type", "5");
             json.put("caCert", certEntry.getBase64Cert());
 
-            serviceData.spare3 = oriData;
-            serviceData.spare4 = json.toString();
+            serviceData.value = oriData;
+            serviceData.extMessage = json.toString();
             errorEnvelopeResult = new ErrorEnvelope("0", serviceData);
         } catch (PNXCryptoException e) {
             errorEnvelopeResult = new ErrorEnvelope("1", e.getErrorDesc());
@@ -446,8 +441,7 @@ public class QrCodeController {
     public ErrorEnvelope signSm3(ErrorDetail serviceData,
                                  CertEntry certEntry, String certPwd) {
 
-        String certPass = certPwd;// 证书密码
-        return signDetached(certEntry, certPass, serviceData, "SM3");
+        return signDetached(certEntry, certPwd, serviceData, "SM3");
     }
 
     /**
@@ -468,7 +462,7 @@ public class QrCodeController {
             json.put("factory_type", "5");
             json.put("caCert", certEntry.getBase64Cert());
 
-            serviceData.spare4 = json.toString();
+            serviceData.extMessage = json.toString();
             errorEnvelopeResult = new ErrorEnvelope("0", serviceData);
         } catch (JSONException e) {
             errorEnvelopeResult = new ErrorEnvelope("1", ErrorMessages.jsonErrorMessage);
