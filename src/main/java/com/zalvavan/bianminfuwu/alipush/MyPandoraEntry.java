@@ -93,8 +93,8 @@ public class MyPandoraEntry extends PandoraEntry {
         // Reset first so an acknowledgment left from an earlier notice does not stop this one.
         flag = false;
         MyEventManager.postMsg(message, "onShow");
-        Handler handler_1 = new Handler();
-        handler_1.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(!flag){
@@ -119,10 +119,10 @@ public class MyPandoraEntry extends PandoraEntry {
         }
         Log.i("bianminfuwuTag", "当前参数状态为1"+flag);
         MyEventManager.postMsg(message, "onShow");
-        Handler handler_1 = new Handler();
+        Handler handler = new Handler();
         // MyRunnable's check reads the static flag when it runs, so an answer given meanwhile stops
         // the re-posts.
-        handler_1.postDelayed(new MyRunnable(flag,message,num),1 * 1000);
+        handler.postDelayed(new MyRunnable(flag,message,num),1 * 1000);
         Log.i("bianminfuwuTag", "调用web端回调信息_"+num+":end");
     }
 

@@ -70,9 +70,9 @@ public class ThirdPushActivity extends AndroidPopupActivity {
             // This runs in the app's own process, so a process check always passes: as in
             // onSysNoticeOpened, an io.dcloud activity at the base of this task means the web
             // container is loaded.
-            ActivityManager manager = (ActivityManager) this.getSystemService(this.ACTIVITY_SERVICE);
-            boolean is_alive = manager.getRunningTasks(1).get(0).baseActivity.getClassName().indexOf("io.dcloud") != -1;
-            if (is_alive == true) {
+            ActivityManager manager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
+            boolean isAlive = manager.getRunningTasks(1).get(0).baseActivity.getClassName().indexOf("io.dcloud") != -1;
+            if (isAlive) {
                 Log.i("bianminfuwuTag", "bianminfuwu：active");
                 MyEventManager.getMyEventManager().addListener(myListener,"onRead");
                 // The listener is added before the first post so a quick reply is not missed.
@@ -90,12 +90,12 @@ public class ThirdPushActivity extends AndroidPopupActivity {
 
     private void callStartApp(String title,String summary,String extra) {
         Looper.prepare();
-        Intent intent_1 = new Intent(BaseApplication.getAppContext(), MyPandoraEntry.class);
-        intent_1.putExtra("title", title);
-        intent_1.putExtra("summary", summary);
-        intent_1.putExtra("extraMap", extra);
-        intent_1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        BaseApplication.getAppContext().startActivity(intent_1);
+        Intent intent = new Intent(BaseApplication.getAppContext(), MyPandoraEntry.class);
+        intent.putExtra("title", title);
+        intent.putExtra("summary", summary);
+        intent.putExtra("extraMap", extra);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        BaseApplication.getAppContext().startActivity(intent);
         Looper.loop();
     }
 
@@ -142,12 +142,11 @@ public class ThirdPushActivity extends AndroidPopupActivity {
         Log.i("bianminfuwuTag", "content_1:" + content_1);
         Log.i("bianminfuwuTag", "type_1:" + type_1);
         Log.i("bianminfuwuTag", "url_1:" + url_1);
-        JSONObject obj_1 = extra;
         //保存当前的Activity
         mActivity = this;
 
         //判断哪个activity在前台
-        ActivityManager manager = (ActivityManager) this.getSystemService(this.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         // This activity is on top of its task, so the activity at the base of the task decides
         // between a live hand-off and a restart.
         String className = manager.getRunningTasks(1).get(0).baseActivity.getClassName();
@@ -156,7 +155,7 @@ public class ThirdPushActivity extends AndroidPopupActivity {
         if (className != null && className.indexOf("io.dcloud") != -1) {
             Log.i("bianminfuwuTag","bianminfuwu:running");
             MyEventManager.getMyEventManager().addListener(myListener,"onRead");
-            callWebNotifyDetail_1(obj_1.toJSONString());
+            callWebNotifyDetail_1(extra.toJSONString());
         }else{
             //若app销毁
             Log.i("bianminfuwuTag","bianminfuwu:dead");
@@ -198,8 +197,7 @@ public class ThirdPushActivity extends AndroidPopupActivity {
      */
     public static boolean isRunning(Context context, String processName) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> processes;
-        processes = manager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
         for (Iterator<ActivityManager.RunningAppProcessInfo> iter = processes.iterator(); iter.hasNext(); ) {
             ActivityManager.RunningAppProcessInfo info = iter.next();
             if (info.processName.equals(processName)) {
@@ -216,8 +214,8 @@ public class ThirdPushActivity extends AndroidPopupActivity {
         // Cleared so an earlier acknowledgment does not suppress this notice.
         flag = false;
         MyEventManager.postMsg(message, "onShow");
-        Handler handler_1 = new Handler();
-        handler_1.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(!flag){
@@ -242,10 +240,10 @@ public class ThirdPushActivity extends AndroidPopupActivity {
         }
         Log.i("bianminfuwuTag", "当前参数状态为1"+flag);
         MyEventManager.postMsg(message, "onShow");
-        Handler handler_1 = new Handler();
+        Handler handler = new Handler();
         // MyRunnable's run() tests the static flag when it runs, so an answer given meanwhile stops
         // the re-posts.
-        handler_1.postDelayed(new MyRunnable(flag,message,num),1 * 1000);
+        handler.postDelayed(new MyRunnable(flag,message,num),1 * 1000);
         Log.i("bianminfuwuTag", "调用web端回调信息_"+num+":end");
     }
 
