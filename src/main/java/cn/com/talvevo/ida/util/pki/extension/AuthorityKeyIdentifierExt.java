@@ -126,7 +126,6 @@ public class AuthorityKeyIdentifierExt extends AbstractStandardExtension {
 			String tagName = list.getNodeName();
 
 			if (tagName.equals("GeneralName")) {
-				list.getAttributes();
 				Node node = list.getFirstChild();
 				String value = ((Text) node).getData();
 				if (certIssuer == null)
@@ -209,13 +208,7 @@ public class AuthorityKeyIdentifierExt extends AbstractStandardExtension {
 		}
 		AuthorityKeyIdentifier akey = null;
 		if (this.pubKey != null) {
-			SubjectPublicKeyInfo info;
-			try {
-				info = Parser.key2SPKI(this.pubKey);
-			} catch (PKIException e) {
-
-				throw e;
-			}
+			SubjectPublicKeyInfo info = Parser.key2SPKI(this.pubKey);
 			akey = new AuthorityKeyIdentifier(info, gn, certSerialNumber);
 		} else {
 

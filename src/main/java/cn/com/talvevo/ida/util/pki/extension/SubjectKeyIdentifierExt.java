@@ -70,13 +70,7 @@ public class SubjectKeyIdentifierExt extends AbstractStandardExtension {
 					this.keyIdentifier);
 			return new DEROctetString(ski.getDERObject()).getOctets();
 		} else {
-			SubjectPublicKeyInfo info;
-			try {
-				info = Parser.key2SPKI(this.subjectPublicKey);
-			} catch (PKIException e) {
-
-				throw e;
-			}
+			SubjectPublicKeyInfo info = Parser.key2SPKI(this.subjectPublicKey);
 			SubjectKeyIdentifier ski = new SubjectKeyIdentifier(info);
 			return new DEROctetString(ski.getDERObject()).getOctets();
 		}
