@@ -21,7 +21,7 @@ public class SignCheckUtil {
 			return RestUtil.getErrMsg(RestUtil.STATE_ERROR, "时间戳格式异常");
 		}
 		try{
-			Long reqtime = Long.valueOf(timestamp+"") * 1000;
+			Long reqtime = Long.valueOf(timestamp) * 1000;
 			Date checkTime = new Date(reqtime);
 			Date now = new Date();
 			Long subtime = (now.getTime()-checkTime.getTime())/(1000*60*60);
