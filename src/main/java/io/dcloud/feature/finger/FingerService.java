@@ -40,14 +40,14 @@ public class FingerService extends UniDestroyableModule {
     public void showFingerDialog(JSONObject options, UniJSCallback cb) {
         UniLogUtils.w("进入指纹扫描服务");
         if (this.mWXSDKInstance.getContext() instanceof Activity){
-            String meg = options.getString("title");
+            String title = options.getString("title");
             String type = options.getString("type");
             this.mContext=this.mWXSDKInstance.getContext();
             jsCallbackTmp=cb;
             // Set back to true so a later dismissal by the user is reported to this call's
             // callback.
             flag =true;
-            showDialog(meg,type);
+            showDialog(title,type);
         }
     }
 
@@ -75,7 +75,7 @@ public class FingerService extends UniDestroyableModule {
             public void onDismiss(DialogInterface dialog) {
                 // Fires only for dismissals not started by closeFingerDialog, and reports to the
                 // callback from the latest showFingerDialog.
-                if (flag==true){
+                if (flag){
                     jsCallbackTmp.invoke("用户已关闭");
                 }
             }
