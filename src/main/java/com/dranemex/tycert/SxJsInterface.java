@@ -6,6 +6,8 @@ import android.webkit.JavascriptInterface;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import cn.com.talvevo.mctk.cert.CertSupport;
+
 import com.google.gson.Gson;
 import com.lhc.webviewjsbridge.ResponseHandler;
 import com.mivevio.mybsdkzl.control.MainController;
@@ -115,7 +117,7 @@ public class SxJsInterface {
         }
 
         Result result = MainController.init(host, context);
-        MainController.resetPin("123456");
+        MainController.resetPin(CertSupport.DEFAULT_PIN);
 
         responseJson.setCode(result.getResultCode());
         responseJson.setMessage("0".equals(result.getResultCode()) ? "" : result.getResultValue());
