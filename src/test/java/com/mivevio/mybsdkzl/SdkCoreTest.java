@@ -18,11 +18,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: D1-D5, D10, D11, D13 through MainController against the CA stand-in. */
+/** Init, PIN, lists, issue, auth credentials, signing and encryption through MainController against the CA stand-in. */
 public class SdkCoreTest extends SdkTestBase {
 
     @Test
-    public void d1InitKeepsDeviceNumber() {
+    public void initKeepsDeviceNumber() {
         assertFails(MainController.init("", RuntimeEnvironment.getApplication()), null);
         String device = MYBConfig.deviceNum;
         assertFalse(device.isEmpty());
@@ -32,7 +32,7 @@ public class SdkCoreTest extends SdkTestBase {
     }
 
     @Test
-    public void d2ChangeAndResetPin() {
+    public void changeAndResetPin() {
         assertEquals("0", MainController.changePin(PIN, "654321").getResultCode());
         assertEquals("1", MainController.verifyPin(PIN).getResultCode());
         assertEquals("0", MainController.verifyPin("654321").getResultCode());
@@ -79,7 +79,7 @@ public class SdkCoreTest extends SdkTestBase {
     }
 
     @Test
-    public void d5WaitListAndApplySm2AndRsa() {
+    public void waitListAndApplySm2AndRsa() {
         Result wait = MainController.getWaitApplyCerts(P, CARD, PHONE);
         assertEquals("0", wait.getResultCode());
         assertEquals(2, wait.getCertInfoList().size());
@@ -94,7 +94,7 @@ public class SdkCoreTest extends SdkTestBase {
     }
 
     @Test
-    public void d3d4LocalListAndInfo() {
+    public void localListAndInfo() {
         String sn = applySm2();
         Result list = MainController.getCertList(P, CARD);
         assertEquals(1, list.getCertInfoList().size());
@@ -107,7 +107,7 @@ public class SdkCoreTest extends SdkTestBase {
     }
 
     @Test
-    public void d11SignAndVerify() throws Exception {
+    public void signAndVerify() throws Exception {
         for (CertInfo c : new CertInfo[]{apply("W1", "SM2", SM2_SUBJECT), apply("W2", "RSA--2048", RSA_SUBJECT)}) {
             String sn = c.getCertSN();
             String p1 = sign(MainController.signP1("text", "0", sn, PIN));
@@ -123,7 +123,7 @@ public class SdkCoreTest extends SdkTestBase {
     }
 
     @Test
-    public void d13EncryptAndDecrypt() throws Exception {
+    public void encryptAndDecrypt() throws Exception {
         for (String sn : new String[]{applySm2(), apply("W2", "RSA--2048", RSA_SUBJECT).getCertSN()}) {
             Result asy = MainController.asyEncrpt("明文 text", sn);
             assertEquals("明文 text", MainController.asyDecrypt(asy.getResultValue(), sn, PIN).getResultValue());
@@ -140,7 +140,7 @@ public class SdkCoreTest extends SdkTestBase {
     }
 
     @Test
-    public void d10AuthCredentials() throws Exception {
+    public void authCredentials() throws Exception {
         String sn = applySm2();
         for (Result r : new Result[]{MainController.authOnWg(sn, "127.0.0.1:8443", PIN),
                 MainController.createAuthCredential(sn, PIN, "app-7")}) {

@@ -20,7 +20,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 6: D6-D9, D12, D14 through MainController and the public controllers against the CA/QR stand-in. */
+/** Lost and reissue, update, change, hold, cancel, revoke, QR jobs and the wait-list loader through MainController and the public controllers against the CA/QR stand-in. */
 public class SdkFlowTest extends SdkTestBase {
 
     private static String newSn(Result r) {
@@ -38,7 +38,7 @@ public class SdkFlowTest extends SdkTestBase {
     }
 
     @Test
-    public void d6LostCertListAndReissue() {
+    public void lostCertListAndReissue() {
         String old = applySm2();
         assertEquals("false", MainController.getLoseCerts(P, CARD, PHONE).getResultValue());
         MYBConfig.deleteCert(old);
@@ -52,7 +52,7 @@ public class SdkFlowTest extends SdkTestBase {
     }
 
     @Test
-    public void d7UpdateReplacesOldCert() {
+    public void updateReplacesOldCert() {
         String old = applySm2();
         assertEquals("0", MainController.getIsUpdateCert(P, old).getResultCode());
         String sn = newSn(MainController.applyUpdateCert(SM2_SUBJECT, old, P, PIN));
@@ -62,7 +62,7 @@ public class SdkFlowTest extends SdkTestBase {
     }
 
     @Test
-    public void d8ChangeToSubjectTheCaHolds() {
+    public void changeToSubjectTheCaHolds() {
         ca.setProjectKeyType(P, "RSA--2048");
         String old = apply("W2", "RSA--2048", RSA_SUBJECT).getCertSN();
         assertEquals("1", MainController.getIsChangeCert(P, old).getResultCode());
@@ -78,7 +78,7 @@ public class SdkFlowTest extends SdkTestBase {
     }
 
     @Test
-    public void d9HoldCancelAndRevoke() {
+    public void holdCancelAndRevoke() {
         String sn = applySm2();
         CertStatusController status = new CertStatusController();
         assertEquals("1", MainController.certIsHold(P, sn).getResultCode());
@@ -119,7 +119,7 @@ public class SdkFlowTest extends SdkTestBase {
     }
 
     @Test
-    public void d12ScanEachJobType() throws Exception {
+    public void scanEachJobType() throws Exception {
         String sn = applySm2();
         for (int type = 1; type <= 5; type++) {
             String qr = ca.addQrJob(String.valueOf(type), "job " + type, sn);
@@ -131,7 +131,7 @@ public class SdkFlowTest extends SdkTestBase {
     }
 
     @Test
-    public void d12ScanFailures() throws Exception {
+    public void scanFailures() throws Exception {
         String sn = applySm2();
         String badType = ca.addQrJob("9", "x", sn);
         assertFails(MainController.scan(badType, sn, PIN), "业务编码错误");
@@ -147,7 +147,7 @@ public class SdkFlowTest extends SdkTestBase {
     }
 
     @Test
-    public void d14LoaderGivesTheWaitList() {
+    public void loaderGivesTheWaitList() {
         Result loaded = new WaitApplyCertLoader().queryWaitApplyCerts(P, "", CARD, PHONE);
         Result wait = MainController.getWaitApplyCerts(P, CARD, PHONE);
         assertEquals(2, loaded.getCertInfoList().size());
