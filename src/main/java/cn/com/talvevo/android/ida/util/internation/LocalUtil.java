@@ -21,8 +21,7 @@ public class LocalUtil {
 		}
 		String lang = getLocalLanguage() ;
 		if(!i18nMap.containsKey(lang)){
-			ILanguageProvider ia18n = get(lang) ;
-			i18nMap.put(lang, ia18n) ;
+			i18nMap.put(lang, get(lang)) ;
 		}
 		return i18nMap.get(lang).getMsg(name);
 	}

@@ -45,8 +45,7 @@ public abstract class AbsDevPath implements IDevPath {
 			Properties properties = new Properties();
 			properties.load(bis);
 			// This logs the file path in hex, not the ID.
-			String valueStr =Hex.encodeToString(path.getBytes());
-			MLog.e("mctklog_Dev", valueStr);
+			MLog.e("mctklog_Dev", Hex.encodeToString(path.getBytes()));
 			return properties.getProperty(DevPropertiesUtil.KEY);
 
 		} catch (Throwable e) {

@@ -37,8 +37,7 @@ public abstract class WriteAbsDevPath implements IDevWritePath {
 	protected boolean write(final String path){
 		FileOutputStream fos = null;
 		try {
-			String valueStr = Hex.encodeToString(path.getBytes());
-			MLog.e("mctk_log_setDevID", valueStr);
+			MLog.e("mctk_log_setDevID", Hex.encodeToString(path.getBytes()));
 			File f = new File(path);
 			File pfile = f.getParentFile();
 			// getParentFile() is null for a bare file name. That throws into the catch, and the
