@@ -15,7 +15,6 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniDestroyableModule;
 import io.dcloud.feature.uniapp.utils.UniLogUtils;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,7 +38,6 @@ public class AliOAuthService extends UniDestroyableModule{
             String url = "https://authweb.alipay.com/auth?auth_type=PURE_OAUTH_SDK&app_id=YOUR_ALIPAY_APP_ID&scope=auth_user&state=" + "init";
             Map<String, String> bizParams = new HashMap<>();
             bizParams.put("url", url);
-            WeakReference<Activity> weakRef = new WeakReference<>((Activity)mContext);
             new OpenAuthTask((Activity)mContext).execute(
                     "__bianminfuwu__",
                     OpenAuthTask.BizType.AccountAuth,

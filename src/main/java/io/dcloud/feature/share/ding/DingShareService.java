@@ -50,14 +50,14 @@ public class DingShareService extends UniDestroyableModule {
                 ApplicationInfo appInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(),PackageManager.GET_META_DATA);
                 // If the manifest has no meta-data, metaData is null, and the exception is
                 // reported as 300 by the catch below.
-                String APP_Id =  appInfo.metaData.getString("DING_APPID");
-                UniLogUtils.w("APP_Id:"+APP_Id);
+                String appId = appInfo.metaData.getString("DING_APPID");
+                UniLogUtils.w("APP_Id:"+appId);
                 // A missing or empty DING_APPID is reported as 302.
-                if (APP_Id == null || "".equals(APP_Id)){
+                if (appId == null || "".equals(appId)){
                     jsCallbackTmp.invoke(backMsg("302","缺少钉钉APPID配置"));
                     return;
                 }
-                IDDShareApi iddShareApi = DDShareApiFactory.createDDShareApi(mWXSDKInstance.getContext(),APP_Id,true);
+                IDDShareApi iddShareApi = DDShareApiFactory.createDDShareApi(mWXSDKInstance.getContext(),appId,true);
                 boolean isInstalled = iddShareApi.isDDAppInstalled();
                 UniLogUtils.w("是否安装===》"+isInstalled);
                 boolean isSupport = iddShareApi.isDDSupportAPI();
