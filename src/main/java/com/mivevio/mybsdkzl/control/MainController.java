@@ -511,7 +511,7 @@ public class MainController{
      */
     public static Result verifySignAttach(String content){
         Result result;
-        if((CommonUtil.isEmpty(content))){
+        if(CommonUtil.isEmpty(content)){
             result = new Result("1", "验签数据不能为空!!!");
         }else{
             MYBConfig mybConfig = new MYBConfig();

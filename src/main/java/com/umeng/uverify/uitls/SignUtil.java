@@ -49,8 +49,7 @@ public class SignUtil{
 		paramMap.remove("sign");
 		String signClient = SignUtil.packageSign(paramMap, true);
 		signClient+=appkey;
-		String sign = SignUtil.md5(signClient);
-		return sign;
+		return SignUtil.md5(signClient);
 	}
 	
 	/**
